@@ -1,0 +1,8 @@
+package com.example.a44sim.ui.screens
+
+/**
+ * Always yields null for any item, so every item maps to one shared value.
+ */
+private object CountryItemNullType : (Any?) -> Nothing? {
+  override fun invoke(item: Any?): Nothing? = null
+}

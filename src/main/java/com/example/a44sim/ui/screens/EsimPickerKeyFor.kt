@@ -1,0 +1,13 @@
+package com.example.a44sim.ui.screens
+
+import kotlin.jvm.internal.Lambda
+
+class EsimPickerKeyFor(
+    private val key: Function1<Any?, Any>,
+    private val items: List<Any?>
+) : Lambda<Any>(1), Function1<Int, Any> {
+    /**
+     * Maps a list index to that item's key; index must lie within items.
+     */
+    override fun invoke(index: Int): Any = key.invoke(items[index])
+}

@@ -1,0 +1,13 @@
+package com.example.a44sim.ui.screens
+
+import kotlin.jvm.internal.Lambda
+
+class EsimPickerKeyForSecond(
+    private val key: Function1<Any?, Any>,
+    private val items: List<Any?>
+) : Lambda<Any>(1), Function1<Int, Any> {
+    /**
+     * Same index-to-key mapping as EsimPickerKeyFor; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any = key.invoke(items[index])
+}
