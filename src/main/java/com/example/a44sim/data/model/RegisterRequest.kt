@@ -1,0 +1,3 @@
+package com.example.a44sim.data.model
+
+data class RegisterRequest(val username: String, val email: String, val password: String)
