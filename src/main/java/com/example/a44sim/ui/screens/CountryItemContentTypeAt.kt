@@ -5,7 +5,7 @@ import com.example.a44sim.data.model.SmsCountry
 /**
  * Looks up the content type of the country at an index; out-of-range indices throw.
  */
-private class CountryItemContentTypeAt(
+internal class CountryItemContentTypeAt(
       private val contentType: (Any) -> Any?,
       private val items: List<SmsCountry>,
     ) : (Int) -> Any? {

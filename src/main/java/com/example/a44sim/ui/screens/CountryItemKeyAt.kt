@@ -5,7 +5,7 @@ import com.example.a44sim.data.model.SmsCountry
 /**
  * Turns a list index into that country's key; an index outside items throws.
  */
-private class CountryItemKeyAt(
+internal class CountryItemKeyAt(
       private val key: (Any) -> Any,
       private val items: List<SmsCountry>,
     ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.example.a44sim.ui.screens
 /**
  * Always yields null for any item, so every item maps to one shared value.
  */
-private object CountryItemNullType : (Any?) -> Nothing? {
+internal object CountryItemNullType : (Any?) -> Nothing? {
   override fun invoke(item: Any?): Nothing? = null
 }

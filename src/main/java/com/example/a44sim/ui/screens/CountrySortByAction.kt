@@ -5,7 +5,7 @@ import com.example.a44sim.ui.viewmodel.AppViewModel
 /**
  * Binds one sort key so each sort control can pass a no-argument action.
  */
-private class CountrySortByAction(private val viewModel: AppViewModel, private val key: String) :
+internal class CountrySortByAction(private val viewModel: AppViewModel, private val key: String) :
       () -> Unit {
       override fun invoke() = viewModel.setCountrySortBy(key)
     }

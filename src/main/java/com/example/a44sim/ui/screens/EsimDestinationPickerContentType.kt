@@ -3,7 +3,7 @@ package com.example.a44sim.ui.screens
 /**
  * Maps a list index to the content type of the item at that position.
  */
-private class EsimDestinationPickerContentType(
+internal class EsimDestinationPickerContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

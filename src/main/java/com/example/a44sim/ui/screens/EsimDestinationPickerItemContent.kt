@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import com.example.a44sim.ui.theme.SimColors
 import com.example.a44sim.ui.viewmodel.AppViewModel
 
-private class EsimDestinationPickerItemContent(
+internal class EsimDestinationPickerItemContent(
     private val items: List<Any?>,
     private val viewModel: AppViewModel,
     private val colors: SimColors

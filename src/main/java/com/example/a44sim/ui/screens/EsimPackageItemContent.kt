@@ -25,7 +25,7 @@ import com.example.a44sim.ui.theme.SimColors
 import com.example.a44sim.ui.theme.appMonoFont
 import com.example.a44sim.ui.viewmodel.AppViewModel
 
-private class EsimPackageItemContent(
+internal class EsimPackageItemContent(
     private val items: List<Int>,
     private val viewModel: AppViewModel,
     private val destination: EsimDestination,

@@ -3,7 +3,7 @@ package com.example.a44sim.ui.screens
 /**
  * Maps a list index to the key of the item at that position.
  */
-private class EsimPackagePickerKey(
+internal class EsimPackagePickerKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.example.a44sim.ui.screens
 import com.example.a44sim.ui.viewmodel.AppViewModel
 
 /** Selects the package row at [index]. */
-private class EsimPackageSelectAction(
+internal class EsimPackageSelectAction(
     private val viewModel: AppViewModel,
     private val index: Int
 ) : () -> Unit {

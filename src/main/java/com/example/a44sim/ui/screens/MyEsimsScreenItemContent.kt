@@ -41,7 +41,7 @@ import com.example.a44sim.ui.viewmodel.AppViewModel
  * Renders one eSIM card per list index. All cards share expandedEsimId, so at most one card is
  * open at a time.
  */
-private class MyEsimsScreenItemContent(
+internal class MyEsimsScreenItemContent(
     private val items: List<MyEsim>,
     private val colors: SimColors,
     private val expandedEsimId: MutableState<String?>,

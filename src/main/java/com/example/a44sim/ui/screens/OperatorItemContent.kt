@@ -27,7 +27,7 @@ import com.example.a44sim.ui.viewmodel.AppViewModel
  * Draws one operator row; all rows share selectedOperatorState, so at most one operator value
  * shows as selected.
  */
-private class OperatorItemContent(
+internal class OperatorItemContent(
     private val items: List<SmsOperator>,
     private val colors: SimColors,
     private val selectedOperatorState: MutableState<String?>,

@@ -5,7 +5,7 @@ import com.example.a44sim.data.model.SmsOperator
 /**
  * Looks up the content type of the operator at an index; out-of-range indices throw.
  */
-private class OperatorItemContentTypeAt(
+internal class OperatorItemContentTypeAt(
       private val contentType: (Any) -> Any?,
       private val items: List<SmsOperator>,
     ) : (Int) -> Any? {

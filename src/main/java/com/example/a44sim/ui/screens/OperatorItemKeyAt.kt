@@ -5,7 +5,7 @@ import com.example.a44sim.data.model.SmsOperator
 /**
  * Turns a list index into that operator's key; an index outside items throws.
  */
-private class OperatorItemKeyAt(
+internal class OperatorItemKeyAt(
       private val key: (Any) -> Any,
       private val items: List<SmsOperator>,
     ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import com.example.a44sim.ui.viewmodel.AppViewModel
 /**
  * Binds one country so each row's click needs no argument to pick it.
  */
-private class PickCountryAction(private val viewModel: AppViewModel, private val country: SmsCountry) :
+internal class PickCountryAction(private val viewModel: AppViewModel, private val country: SmsCountry) :
       () -> Unit {
       override fun invoke() = viewModel.pickSmsCountry(country)
     }
