@@ -3,7 +3,7 @@ package com.example.a44sim.ui.components
 /**
  * Turns a per-item content type function into one taking an index.
  */
-private class IndexedContentTypeLambda(
+internal class IndexedContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

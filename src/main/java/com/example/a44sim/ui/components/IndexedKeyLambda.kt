@@ -3,7 +3,7 @@ package com.example.a44sim.ui.components
 /**
  * Turns a per-item key function into one taking an index into items.
  */
-private class IndexedKeyLambda(
+internal class IndexedKeyLambda(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

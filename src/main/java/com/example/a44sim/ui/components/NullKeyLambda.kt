@@ -3,6 +3,6 @@ package com.example.a44sim.ui.components
 /**
  * Maps every item, whatever its value, to a null key.
  */
-private class NullKeyLambda : (Any?) -> Nothing? {
+internal class NullKeyLambda : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

@@ -22,7 +22,7 @@ import com.example.a44sim.ui.viewmodel.AppViewModel
 /**
  * Draws one period chip; each pair in items is a period key and its label.
  */
-private class PeriodChipContent(
+internal class PeriodChipContent(
     private val items: kotlin.collections.List<Pair<String, String>>,
     private val viewModel: AppViewModel,
     private val colors: SimColors,

@@ -1,6 +1,6 @@
 package com.example.a44sim.ui.components
 
-private class PeriodItemsIndexKey(
+internal class PeriodItemsIndexKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.example.a44sim.ui.components
 
-private class PeriodItemsIndexType(
+internal class PeriodItemsIndexType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package com.example.a44sim.ui.components
 /**
  * Default content type: every item maps to null, so all items share one type.
  */
-private object SortItemsDefaultType : (Any?) -> Void? {
+internal object SortItemsDefaultType : (Any?) -> Void? {
     override fun invoke(it: Any?): Void? = null
 }

@@ -1,6 +1,6 @@
 package com.example.a44sim.ui.components
 
-private class SortItemsIndexKey(
+internal class SortItemsIndexKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

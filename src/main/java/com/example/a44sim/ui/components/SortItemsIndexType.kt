@@ -1,6 +1,6 @@
 package com.example.a44sim.ui.components
 
-private class SortItemsIndexType(
+internal class SortItemsIndexType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

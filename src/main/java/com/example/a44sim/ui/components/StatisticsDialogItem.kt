@@ -23,7 +23,7 @@ import com.example.a44sim.ui.viewmodel.AppViewModel
 /**
  * One selectable sort chip per entry in items; each pair is a sort key and its displayed label.
  */
-private class StatisticsDialogItem(
+internal class StatisticsDialogItem(
     private val items: List<Pair<String, String>>,
     private val viewModel: AppViewModel,
     private val colors: SimColors

@@ -3,7 +3,7 @@ package com.example.a44sim.ui.components
 import com.example.a44sim.ui.viewmodel.AppViewModel
 
 /** Выбор периода статистики (клик по чипу). */
-private class StatisticsPeriodAction(
+internal class StatisticsPeriodAction(
     private val viewModel: AppViewModel,
     private val pKey: String,
 ) : () -> Unit {

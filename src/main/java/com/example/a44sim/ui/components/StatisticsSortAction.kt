@@ -3,7 +3,7 @@ package com.example.a44sim.ui.components
 import com.example.a44sim.ui.viewmodel.AppViewModel
 
 /** Смена критерия сортировки статистики. */
-private class StatisticsSortAction(
+internal class StatisticsSortAction(
     private val viewModel: AppViewModel,
     private val sKey: String,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.example.a44sim.ui.screens
 /**
  * Maps an index to its item's content type; out-of-range indexes throw.
  */
-private class HistoryEntryContentTypeLookup(
+internal class HistoryEntryContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.example.a44sim.ui.screens
 /**
  * Returns null for every item, so no item gets a key.
  */
-private object HistoryEntryDefaultKey : (Any?) -> Any? {
+internal object HistoryEntryDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
         return null
     }

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -28,6 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.example.a44sim.data.model.HistoryRecord
 import com.example.a44sim.ui.components.SimCard
 import com.example.a44sim.ui.components.SubHeader
 import com.example.a44sim.ui.theme.AppType
@@ -58,24 +58,12 @@ fun HistoryScreen(
                 modifier = Modifier.padding(top = 2.dp, bottom = 14.dp)
             ) {
 
-                items(filterTabs) { filter ->
-                    val isActive = viewModel.historyFilter == filter
-                    androidx.compose.foundation.layout.Box(
-                        modifier = Modifier
-                            .clip(RoundedCornerShape(20.dp))
-                            .background(if (isActive) colors.accentLight else colors.surface)
-                            .border(1.dp, if (isActive) colors.accent else colors.border, RoundedCornerShape(20.dp))
-                            .clickable { viewModel.setHistoryFilter(filter) }
-                            .padding(horizontal = 14.dp, vertical = 6.dp)
-                    ) {
-                        Text(
-                            text = filter,
-                            fontSize = 12.sp,
-                            color = if (isActive) colors.accent else colors.ink2,
-                            fontWeight = if (isActive) FontWeight.ExtraBold else FontWeight.Bold
-                        )
-                    }
-                }
+                val tabItem = HistoryTabItem(filterTabs, viewModel, colors)
+                items(
+                    filterTabs.size,
+                    key = { HistoryTabKeyLookup({ it }, filterTabs)(it) ?: it },
+                    contentType = HistoryTabContentTypeLookup(HistoryTabDefaultKey, filterTabs)
+                ) { index -> tabItem(this, index) }
             }
 
             LazyColumn(
@@ -111,22 +99,28 @@ fun HistoryScreen(
                 }
                 // This runs after either branch above. When filteredHistory is empty it adds
                 // nothing, so the placeholder row is never shown alongside cards.
-                items(viewModel.filteredHistory) { item ->
+                val entries = viewModel.filteredHistory
+                items(
+                    entries.size,
+                    key = { HistoryEntryKeyLookup({ (it as HistoryRecord).let { r -> if (r.id.isEmpty()) null else r.type + r.id } }, entries)(it) ?: it },
+                    contentType = HistoryEntryContentTypeLookup(HistoryEntryDefaultKey, entries)
+                ) { index ->
+                    val item = entries[index]
                     val sc = when (item.status.lowercase(java.util.Locale.getDefault())) {
-                        "active", "completed" -> colors.green
-                        "cancelled" -> colors.red
+                        "active", "completed" -> colors.success
+                        "cancelled" -> colors.danger
                         "pending" -> colors.accent
                         "waiting" -> colors.muted
                         else -> colors.muted
                     }
-                    // Unknown statuses fall back to surface3, so every status still gets a pill
+                    // Unknown statuses fall back to surface2, so every status still gets a pill
                     // background.
                     val sb = when (item.status.lowercase(java.util.Locale.getDefault())) {
-                        "active", "completed" -> colors.greenLight
-                        "cancelled" -> colors.redLight
-                        "pending" -> colors.accentLight
-                        "waiting", "expired" -> colors.surface3
-                        else -> colors.surface3
+                        "active", "completed" -> colors.success.copy(alpha = 0.12f)
+                        "cancelled" -> colors.danger.copy(alpha = 0.12f)
+                        "pending" -> colors.accentSurface
+                        "waiting", "expired" -> colors.surface2
+                        else -> colors.surface2
                     }
                     SimCard(
                         onClick = { viewModel.selectedHistoryItem = item },
@@ -145,7 +139,7 @@ fun HistoryScreen(
                                 val annotatedNum = Formatters.getHighlightedMaskedStr(displayNum)
                                 Text(text = annotatedNum, style = AppType.SimNumMono)
                                 // ── Service name controlled by maskServices ──
-                                val displayService = Formatters.maskService(item.service, !viewModel.maskServices)
+                                val displayService = Formatters.maskService(item.serviceName, !viewModel.maskServices)
                                 Text(text = "📱 $displayService", fontSize = 12.sp, color = colors.muted, fontWeight = FontWeight.Bold)
                             }
                             Spacer(modifier = Modifier.width(8.dp))
@@ -169,4 +163,5 @@ fun HistoryScreen(
             }
         }
     }
+    viewModel.selectedHistoryItem?.let { HistoryDetailDialog(it, viewModel) }
 }

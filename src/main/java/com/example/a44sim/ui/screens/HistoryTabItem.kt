@@ -19,7 +19,7 @@ import com.example.a44sim.ui.theme.SimColors
 import com.example.a44sim.ui.viewmodel.AppViewModel
 
 // Filter chip for one history tab; clicking it selects that tab as the history filter.
-private class HistoryTabItem(
+internal class HistoryTabItem(
     private val tabs: List<*>,
     private val viewModel: AppViewModel,
     private val colors: SimColors

@@ -3,7 +3,7 @@ package com.example.a44sim.ui.screens
 /**
  * Maps an index to its item's key; out-of-range indexes throw.
  */
-private class HistoryTabKeyLookup(
+internal class HistoryTabKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {
