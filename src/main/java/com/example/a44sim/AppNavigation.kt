@@ -40,7 +40,7 @@ import com.example.a44sim.ui.viewmodel.AppViewModel
 
 @Composable
 fun AppNavigation(viewModel: AppViewModel = viewModel()) {
-    AppTheme(isDark = viewModel.isDarkTheme()) {
+    AppTheme(darkTheme = viewModel.isDarkTheme) {
         val lifecycleOwner = LocalLifecycleOwner.current
         // Live refresh follows the lifecycle of the hosting owner
         DisposableEffect(lifecycleOwner) {
@@ -79,7 +79,7 @@ fun AppNavigation(viewModel: AppViewModel = viewModel()) {
             Scaffold(
                 bottomBar = {
                     if (showBottomBar) {
-                        AppBottomBar(currentScreen, { viewModel.navigateTab(it) }, viewModel.isBangla())
+                        AppBottomBar(currentScreen, { viewModel.navigateTab(it) }, viewModel.isBangla)
                     }
                 },
                 containerColor = sim.bg,

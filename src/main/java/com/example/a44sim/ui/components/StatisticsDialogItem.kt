@@ -38,7 +38,7 @@ private class StatisticsDialogItem(
         val shape = RoundedCornerShape(8.dp)
         // Keyed on viewModel and sortKey, so the click lambda stays the same across recompositions
         // until either changes.
-        val onClick = remember(viewModel, sortKey) { { viewModel.setStatsSortBy(sortKey) } }
+        val onClick = remember(viewModel, sortKey) { { viewModel.statsSortBy = sortKey } }
         // Clip comes first so the background and click ripple follow the rounded corners; padding
         // comes last so it counts as touch area.
         Box(

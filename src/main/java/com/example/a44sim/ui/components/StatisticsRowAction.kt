@@ -9,7 +9,7 @@ import com.example.a44sim.ui.viewmodel.AppViewModel
  * Тап по строке статистики: закрываем модалку, выставляем сервис и выбираем
  * страну, собранную из данных строки.
  */
-private class StatisticsRowAction(
+internal class StatisticsRowAction(
     private val viewModel: AppViewModel,
     private val row: StatsRow,
     private val service: SmsService,

@@ -70,11 +70,12 @@ class StatisticsRowItem(
                             // stock leads to a purchase request: available 3 calls onBuyRequest,
                             // while 0 opens the country list instead.
                             if (row.available >= 1) {
-                                // The purchase option carries otherPrice and falls back to 0.0
-                                // when it is null; it does not use the displayed price.
-                                viewModel.onBuyRequest(service, CountryOption(row.countryCode, row.otherPrice ?: 0.0))
+                                // The row's own action closes the sheet and orders from the row's
+                                // country and operator.
+                                StatisticsRowAction(viewModel, row, service)()
                             } else {
-                                viewModel.onNavigateToCountryList(service, row.countryCode, row.countryName, row.flagUrl)
+                                viewModel.dismissStats()
+                                viewModel.pickSmsService(service)
                             }
                         }
                     }

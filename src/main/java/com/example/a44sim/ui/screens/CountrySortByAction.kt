@@ -7,5 +7,5 @@ import com.example.a44sim.ui.viewmodel.AppViewModel
  */
 private class CountrySortByAction(private val viewModel: AppViewModel, private val key: String) :
       () -> Unit {
-      override fun invoke() = viewModel.setCountrySortBy(key)
+      override fun invoke() { viewModel.countrySortBy = key }
     }

@@ -12,6 +12,6 @@ internal class EsimCategoryClick(
      * Forwards the key captured at construction, so every tap repeats the same call.
      */
     override fun invoke() {
-        viewModel.setEsimCategory(catKey)
+        viewModel.esimCategory = catKey
     }
 }

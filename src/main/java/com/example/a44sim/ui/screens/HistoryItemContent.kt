@@ -39,7 +39,7 @@ class HistoryItemContent(
         val isRefunded = record.amount == 0.0 || record.status == "cancelled" || record.status == "expired"
         // Charges are prefixed with a true minus sign (U+2212) rather than a hyphen; the refunded
         // label follows the Bangla setting.
-        val priceText = if (isRefunded) (if (viewModel.isBangla()) "ফেরত" else "refunded") else "\u2212" + viewModel.formatPrice(record.amount)
+        val priceText = if (isRefunded) (if (viewModel.isBangla) "ফেরত" else "refunded") else "\u2212" + viewModel.formatPrice(record.amount)
         val priceColor = if (isRefunded) colors.success else colors.text
         Row(
             modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(colors.surface).border(1.dp, colors.border, RoundedCornerShape(14.dp)).padding(horizontal = 14.dp, vertical = 13.dp),

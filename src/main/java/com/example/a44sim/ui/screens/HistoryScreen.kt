@@ -65,7 +65,7 @@ fun HistoryScreen(
                             .clip(RoundedCornerShape(20.dp))
                             .background(if (isActive) colors.accentLight else colors.surface)
                             .border(1.dp, if (isActive) colors.accent else colors.border, RoundedCornerShape(20.dp))
-                            .clickable { viewModel.setHistoryFilter(filter) }
+                            .clickable { viewModel.historyFilter = filter }
                             .padding(horizontal = 14.dp, vertical = 6.dp)
                     ) {
                         Text(

@@ -59,7 +59,7 @@ private class HistoryTabItem(
                 .border(width = 1.dp, color = chipBorder, shape = RoundedCornerShape(999.dp))
                 .clickable(onClick = ({
                     // Runs even when this tab is already selected, passing the same value again.
-                    viewModel.setHistoryFilter(tab)
+                    viewModel.historyFilter = tab
                 }))
                 .padding(horizontal = 14.dp, vertical = 7.dp),
             contentAlignment = Alignment.TopStart,

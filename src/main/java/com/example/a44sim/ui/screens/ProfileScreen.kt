@@ -116,7 +116,7 @@ fun ProfileScreen(viewModel: AppViewModel, modifier: Modifier = Modifier) {
                     .clickable {
                         // A click only does something when signed out. A signed-in user tapping
                         // the card sees the ripple but nothing changes.
-                        if (!viewModel.sessionManager.isLoggedIn) {
+                        if (!viewModel.sessionManager.isLoggedIn()) {
                             viewModel.swap("auth")
                         }
                     }
@@ -349,7 +349,7 @@ fun ProfileScreen(viewModel: AppViewModel, modifier: Modifier = Modifier) {
                             // Opens the live support dialog through the view model, not local
                             // state, so the dialog's rendering depends on other screens. The "Help
                             // & support" settings row uses the same call.
-                            viewModel.setShowLiveSupportDialog(true)
+                            viewModel.showLiveSupportDialog = true
                         }
                         .padding(vertical = 15.dp, horizontal = 16.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -387,7 +387,7 @@ fun ProfileScreen(viewModel: AppViewModel, modifier: Modifier = Modifier) {
             }
 
             // Change Password Subscreen Link
-            if (viewModel.sessionManager.isLoggedIn) {
+            if (viewModel.sessionManager.isLoggedIn()) {
                 // Shown only when signed in. Guests and signed-out users never reach the password
                 // screen from here.
                 OutlinedButton(
@@ -427,7 +427,7 @@ fun ProfileScreen(viewModel: AppViewModel, modifier: Modifier = Modifier) {
                                     }
                                     "Currency" -> viewModel.toggleLanguageAndCurrency()
                                     "Dark mode" -> viewModel.toggleTheme()
-                                    "Help & support" -> viewModel.setShowLiveSupportDialog(true)
+                                    "Help & support" -> viewModel.showLiveSupportDialog = true
                                     else -> viewModel.showToast("${settingRow.name}: ${settingRow.value.ifEmpty { "Enabled" }}")
                                 }
                             }
@@ -482,7 +482,7 @@ fun ProfileScreen(viewModel: AppViewModel, modifier: Modifier = Modifier) {
             // Sign out / sign in button
             Button(
                 onClick = {
-                    if (viewModel.sessionManager.isLoggedIn) {
+                    if (viewModel.sessionManager.isLoggedIn()) {
                         // The same button signs out or leads to sign-in, depending on session
                         // state when it is clicked. The label below reads the same flag.
                         viewModel.logout()
@@ -504,7 +504,7 @@ fun ProfileScreen(viewModel: AppViewModel, modifier: Modifier = Modifier) {
                 // When signed out, this uses the same "profile.signIn" key as the name fallback on
                 // the profile card.
                 Text(
-                    text = viewModel.t(if (viewModel.sessionManager.isLoggedIn) "profile.signOut" else "profile.signIn"),
+                    text = viewModel.t(if (viewModel.sessionManager.isLoggedIn()) "profile.signOut" else "profile.signIn"),
                     fontSize = 14.5.sp,
                     fontWeight = FontWeight.SemiBold
                 )

@@ -13,15 +13,15 @@ suspend fun AppViewModel.submitManualDepositFlow(
 ) {
     val result = repository.createManualDeposit(
         amount = amountVal,
-        paymentMethodId = method.id,
-        fieldValues = allFieldValues
+        method = method.id,
+        details = allFieldValues
     )
     // This is reset before the result is checked, so the form unlocks after both success and
     // failure.
-    depositSubmitting = false
+    isDepositSubmitting = false
     result.onSuccess {
         depositSuccessMessage =
-            if (isBangla()) "ডিপোজিট সফলভাবে জমা হয়েছে! কিছুক্ষণের মধ্যে ব্যালেন্সে যোগ হবে।"
+            if (isBangla) "ডিপোজিট সফলভাবে জমা হয়েছে! কিছুক্ষণের মধ্যে ব্যালেন্সে যোগ হবে।"
             else "Deposit request submitted! It will be reviewed and credited shortly."
         // The inputs are cleared only on success, so a failed submission keeps what was entered
         // for a retry.
