@@ -162,7 +162,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         private set
     val statsRows = mutableStateListOf<StatsRow>()
     var isStatsLoading by mutableStateOf(false)
-    var statsPeriod by mutableStateOf("rate")
+    var statsPeriod by mutableStateOf("24frs")
     var statsSortBy by mutableStateOf("rate")
     var selectedSmsService by mutableStateOf<SmsService?>(null)
     var selectedSmsCountry by mutableStateOf<SmsCountry?>(null)
@@ -194,7 +194,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     var isWalletLoading by mutableStateOf(false)
 
     // --- Deposit & Live Gateways state ---
-    var depositTab by mutableStateOf("recharge")
+    var depositTab by mutableStateOf("auto")
     var selectedDepositMethod by mutableStateOf("auto")
     var depositCustomAmount by mutableStateOf("")
     var selectedDepositPreset by mutableStateOf<Double?>(null)
@@ -680,7 +680,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         get() = isServicesLoadingState.value
         set(value) { isServicesLoadingState.value = value }
 
-    private val serviceSortByState = mutableStateOf("popularity") // "price" sorts by price, anything else by popularity
+    private val serviceSortByState = mutableStateOf("popular") // "price" sorts by price, anything else by popularity
     var serviceSortBy: String
         get() = serviceSortByState.value
         set(value) { serviceSortByState.value = value }
