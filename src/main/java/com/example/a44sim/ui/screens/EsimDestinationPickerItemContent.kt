@@ -28,7 +28,7 @@ internal class EsimDestinationPickerItemContent(
     private val items: List<Any?>,
     private val viewModel: AppViewModel,
     private val colors: SimColors
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Each item must be a Triple of title String, nullable drawable id Int and label String;

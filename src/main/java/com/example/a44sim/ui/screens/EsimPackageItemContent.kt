@@ -53,7 +53,7 @@ internal class EsimPackageItemContent(
                 .clip(RoundedCornerShape(16.dp))
                 .background(if (selected) colors.accentSurface else colors.surface)
                 .border(1.dp, if (selected) colors.accent else colors.border, RoundedCornerShape(16.dp))
-                .clickable { viewModel.selectedPackageIndex = packageIndex }
+                .clickable(onClick = EsimPackageSelectAction(viewModel, packageIndex))
                 .padding(16.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             verticalAlignment = Alignment.CenterVertically

@@ -32,7 +32,7 @@ internal class OperatorItemContent(
     private val colors: SimColors,
     private val selectedOperatorState: MutableState<String?>,
     private val viewModel: AppViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     val op = items[index]
