@@ -112,7 +112,7 @@ fun WalletScreen(viewModel: AppViewModel) {
                             Text(d.createdAt, color = colors.muted, fontSize = 11.5.sp)
                         }
                         Text(
-                            if (d.method == "crypto") viewModel.formatPrice(d.amount) else viewModel.formatPriceBdt(d.amount),
+                            viewModel.formatPriceBdt(d.amount),
                             color = colors.text, fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily = appMonoFont
                         )
                         val sc = when (d.status.lowercase()) {
