@@ -8,11 +8,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -21,6 +23,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -61,6 +64,7 @@ private fun ColumnScope.EsimDestinations(viewModel: AppViewModel, colors: SimCol
         Triple("All", null, viewModel.t("common.all")), Triple("Countries", null, "Countries"),
         Triple("Regional", null, "Regional"), Triple("Global", null, "Global")
     )
+    val catItem = EsimDestinationPickerItemContent(cats, viewModel, colors)
     LazyRow(
         Modifier.padding(top = 10.dp),
         contentPadding = PaddingValues(horizontal = 18.dp),
@@ -69,21 +73,29 @@ private fun ColumnScope.EsimDestinations(viewModel: AppViewModel, colors: SimCol
         items(
             cats.size,
             key = EsimPickerKeyForSecond({ (it as Triple<*, *, *>).first!! }, cats),
-            contentType = EsimDestinationPickerContentType(EsimPickerDefaultContentType, cats),
-            itemContent = EsimDestinationPickerItemContent(cats, viewModel, colors)
-        )
+            contentType = EsimDestinationPickerContentType(EsimPickerDefaultContentType, cats)
+        ) { catItem.invoke(this, it) }
     }
-    Row(Modifier.padding(horizontal = 18.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(7.dp)) {
+    Row(Modifier.padding(horizontal = 18.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.CenterVertically) {
         listOf("popularity" to "Popular", "price" to "Price").forEach { (key, label) ->
             SimSortChip(label, viewModel.esimSortBy == key, colors) { viewModel.esimSortBy = key }
         }
+        Spacer(Modifier.weight(1f))
+        Text(
+            viewModel.t("nav.myEsims") + " →", color = colors.accent, fontSize = 12.5.sp, fontWeight = FontWeight.Bold,
+            modifier = Modifier.clip(RoundedCornerShape(999.dp)).clickable { viewModel.go("my-esims") }.padding(horizontal = 8.dp, vertical = 5.dp)
+        )
     }
     val dests: List<Any?> = viewModel.filteredEsimDestinations
     val destItem = EsimDestinationItem(dests, colors, viewModel)
     val bundles: List<Any?> = viewModel.regionalBundles
     val bundleContent = esimPickerItemContent(viewModel.regionalBundles, colors, viewModel)
+    // A new sort or category shows its list from the top, not from the row that was first before.
+    val listState = rememberLazyListState()
+    LaunchedEffect(viewModel.esimSortBy, viewModel.esimCategory) { listState.scrollToItem(0) }
     LazyColumn(
         Modifier.weight(1f),
+        state = listState,
         contentPadding = PaddingValues(start = 18.dp, end = 18.dp, bottom = 100.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -89,8 +90,11 @@ private fun ColumnScope.SmsServices(viewModel: AppViewModel, colors: SimColors) 
     }
     val list = viewModel.filteredServices
     val row = SmsServiceItem(list, colors, viewModel)
+    val listState = rememberLazyListState()
+    LaunchedEffect(viewModel.serviceSortBy) { listState.scrollToItem(0) }
     LazyColumn(
         Modifier.weight(1f),
+        state = listState,
         contentPadding = PaddingValues(start = 18.dp, end = 18.dp, bottom = 100.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
@@ -111,14 +115,14 @@ private fun ColumnScope.SmsCountries(viewModel: AppViewModel, colors: SimColors)
         viewModel.filteredSmsCountries.firstOrNull()?.let { PickCountryAction(viewModel, it)() }
     }
     val chips = listOf("price" to "Price", "popularity" to "Popular", "rate" to "Success rate")
+    val chip = CountryPickerItemContent(chips, viewModel, colors)
     Row(Modifier.padding(horizontal = 18.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         LazyRow(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(7.dp)) {
             items(
                 chips.size,
                 key = CountryPickerItemKey({ it.first }, chips),
-                contentType = CountryPickerContentType(CountryPickerNoContentType, chips),
-                itemContent = CountryPickerItemContent(chips, viewModel, colors)
-            )
+                contentType = CountryPickerContentType(CountryPickerNoContentType, chips)
+            ) { chip.invoke(this, it) }
         }
         Row(
             Modifier.padding(start = 8.dp).clip(RoundedCornerShape(999.dp)).clickable { viewModel.openStats(service) }
@@ -131,8 +135,11 @@ private fun ColumnScope.SmsCountries(viewModel: AppViewModel, colors: SimColors)
     }
     if (service == null) return
     val list = viewModel.filteredSmsCountries
+    val listState = rememberLazyListState()
+    LaunchedEffect(viewModel.countrySortBy) { listState.scrollToItem(0) }
     LazyColumn(
         Modifier.weight(1f),
+        state = listState,
         contentPadding = PaddingValues(start = 18.dp, end = 18.dp, bottom = 100.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
@@ -160,14 +167,14 @@ private fun BuyConfirmDialog(viewModel: AppViewModel, colors: SimColors, service
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (ops.isNotEmpty()) {
+                    val opItem = OperatorItemContent(ops, colors, selected, viewModel)
                     Text(viewModel.t("sms.selectOperator"), color = colors.muted, fontSize = 12.sp)
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         items(
                             ops.size,
                             key = OperatorItemKeyAt({ (it as SmsOperator).operator }, ops),
-                            contentType = OperatorItemContentTypeAt(OperatorItemNullType, ops),
-                            itemContent = OperatorItemContent(ops, colors, selected, viewModel)
-                        )
+                            contentType = OperatorItemContentTypeAt(OperatorItemNullType, ops)
+                        ) { opItem.invoke(this, it) }
                     }
                 }
                 SimLabelValue(viewModel.t("sms.youPay"), viewModel.formatPrice(price), colors, strong = true)
