@@ -69,7 +69,7 @@ class AppRepository(context: Context) {
                 val obj = org.json.JSONObject(errorStr)
                 // Prefers "error", then "message", then the status code, so an empty or missing
                 // "error" key never yields a blank message.
-                obj.optString("error", obj.optString("message", "Request failed with code ${response.code()}"))
+                obj.optString("error").ifBlank { obj.optString("message").ifBlank { "Request failed with code ${response.code()}" } }
             } else "Request failed with code ${response.code()}"
         } catch (e: Exception) {
             "Request failed with code ${response.code()}"

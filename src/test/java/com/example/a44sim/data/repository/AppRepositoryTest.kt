@@ -136,10 +136,12 @@ class AppRepositoryTest {
         val repo = mockRepo(
             json(400, """{"error":"E","message":"M"}"""),
             json(400, """{"message":"M"}"""),
+            json(400, """{"error":"","message":"M"}"""),
             json(500, """{"detail":"x"}"""),
             json(502, "<html>Bad gateway</html>"),
         )
         assertEquals("E", repo.getServices().exceptionOrNull()?.message)
+        assertEquals("M", repo.getServices().exceptionOrNull()?.message)
         assertEquals("M", repo.getServices().exceptionOrNull()?.message)
         assertEquals("Request failed with code 500", repo.getServices().exceptionOrNull()?.message)
         assertEquals("Request failed with code 502", repo.getServices().exceptionOrNull()?.message)
