@@ -420,12 +420,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // pushing.
         stack.add(currentScreen)
         currentScreen = screen
-        toastMessage = null
     }
 
     fun swap(screen: String) {
         currentScreen = screen
-        toastMessage = null
     }
 
     fun back() {
@@ -435,14 +433,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // With an empty stack, back always lands on "home".
             currentScreen = "home"
         }
-        toastMessage = null
     }
 
     fun navigateTab(tabScreen: String) {
         // Tab switches reset history, so back from a tab goes to "home".
         stack.clear()
         currentScreen = tabScreen
-        toastMessage = null
         // Load specific API events for the corresponding sections on tab click
         when (tabScreen) {
             "home" -> refreshUserData()
