@@ -58,6 +58,8 @@ fun HomeScreen(viewModel: AppViewModel) {
     val sim = LocalSimColors.current
     val query = viewModel.universalSearchQuery
     LaunchedEffect(Unit) { if (viewModel.sessionManager.isLoggedIn()) viewModel.loadHistory() }
+    // A statistics row tapped here asks to confirm a purchase; that dialog belongs to the countries screen.
+    LaunchedEffect(viewModel.showBuyConfirmDialog) { if (viewModel.showBuyConfirmDialog) viewModel.go("sms-cty") }
 
     Column(Modifier.fillMaxSize().background(sim.bg)) {
         SubHeader("44SIM", viewModel, showBack = false, showBalance = true, showNotification = true)
@@ -65,8 +67,8 @@ fun HomeScreen(viewModel: AppViewModel) {
             contentPadding = PaddingValues(start = 18.dp, end = 18.dp, bottom = 100.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            if (viewModel.banners.isNotEmpty()) item(key = "banners") { BannerCarousel(viewModel) }
-            item(key = "search") {
+            if (viewModel.banners.isNotEmpty()) item { BannerCarousel(viewModel) }
+            item {
                 OutlinedTextField(
                     value = query,
                     onValueChange = { viewModel.universalSearchQuery = it },
@@ -86,7 +88,7 @@ fun HomeScreen(viewModel: AppViewModel) {
                 searchResults(viewModel, sim)
                 return@LazyColumn
             }
-            item(key = "ways") {
+            item {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     EntryCard(Icons.Default.Sms, viewModel.t("home.smsTitle"), viewModel.t("home.smsSub")) { viewModel.navigateTab("sms-svc") }
                     EntryCard(Icons.Default.Public, viewModel.t("home.esimTitle"), viewModel.t("home.esimSub")) { viewModel.navigateTab("esim-cty") }
@@ -94,7 +96,7 @@ fun HomeScreen(viewModel: AppViewModel) {
                 }
             }
             val categories = listOf("All", "Countries", "Regional", "Global").map { Triple<String, Int?, String>(it, null, it) }
-            item(key = "categories") {
+            item {
                 val chip = HomeScreenItemContent(categories, viewModel, sim)
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(7.dp), modifier = Modifier.padding(top = 6.dp)) {
                     items(
@@ -109,7 +111,7 @@ fun HomeScreen(viewModel: AppViewModel) {
             items(destinations.size, contentType = NullContentType) { index -> with(destItem) { DestinationItem(index) } }
             val recent = viewModel.historyList.take(5)
             if (recent.isNotEmpty()) {
-                item(key = "recentTitle") {
+                item {
                     Row(Modifier.fillMaxWidth().padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(viewModel.t("home.recentOrders"), color = sim.text, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                         Text(viewModel.t("home.viewAll"), color = sim.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
@@ -127,7 +129,7 @@ fun HomeScreen(viewModel: AppViewModel) {
 private fun LazyListScope.searchResults(viewModel: AppViewModel, sim: SimColors) {
     val services = viewModel.universalFilteredServices
     val destinations = viewModel.universalFilteredDestinations
-    item(key = "resultsTitle") {
+    item {
         Text(
             if (services.isEmpty() && destinations.isEmpty()) "Nothing found" else "${services.size + destinations.size} results",
             color = sim.muted, fontSize = 12.5.sp, modifier = Modifier.padding(top = 4.dp)
