@@ -14,7 +14,8 @@ class AccountUiTest : UiTest(signedIn = true) {
         click("Change password")
         type("Current password", PASSWORD); type("New password", "changed12"); type("Confirm new password", "changed12")
         click("Change password")
-        waitUntil { vm.currentScreen == "profile" }
+        waitFor("Password changed")
+        assertEquals("profile", vm.currentScreen)
         assertTrue(runBlocking { repo.login(user, "changed12") }.isSuccess)
         click("Sign out")
         waitUntil { vm.currentScreen == "auth" }

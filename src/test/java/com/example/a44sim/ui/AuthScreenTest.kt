@@ -15,7 +15,8 @@ class AuthScreenTest : UiTest(signedIn = false) {
         click("Statistics")
         waitFor("Order →", substring = true)
         click("Order →")
-        waitUntil { vm.currentScreen == "auth" }
+        waitFor("Please sign in to order a number")
+        assertEquals("auth", vm.currentScreen)
     }
 
     @Test fun registerThenVerifyTheMailedCode() {
@@ -53,7 +54,7 @@ class AuthScreenTest : UiTest(signedIn = false) {
         clearFields()
         type("Email or username", name); type("Password", PASSWORD)
         click("Sign in")
-        waitUntil { vm.currentScreen == "home" }
+        waitFor("Welcome back, $name!")
         assertTrue(vm.sessionManager.isLoggedIn())
     }
 

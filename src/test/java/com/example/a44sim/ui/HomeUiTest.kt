@@ -21,10 +21,14 @@ class HomeUiTest : UiTest(signedIn = true) {
         assertEquals("home", vm.currentScreen)
         waitFor("$12.30") // the stand-in's starting balance, ৳1500 at ৳122 a dollar
         waitFor("Numbers from ৳30") // banners from the site settings
+        compose.onNodeWithContentDescription("Banner 2").performClick()
+        assertEquals(1, vm.activeBannerIndex)
         compose.onNodeWithContentDescription("Next banner").performClick()
-        waitUntil { vm.activeBannerIndex == 1 }
+        assertEquals(0, vm.activeBannerIndex)
         compose.onNodeWithContentDescription("Previous banner").performClick()
-        waitUntil { vm.activeBannerIndex == 0 }
+        assertEquals(1, vm.activeBannerIndex)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)) // the carousel's timer
+        assertEquals(0, vm.activeBannerIndex)
         compose.onNode(hasSetTextAction()).performTextInput("tele")
         waitFor("Telegram")
         waitFor("1 results")

@@ -40,6 +40,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -176,7 +178,7 @@ private fun BannerCarousel(viewModel: AppViewModel) {
                     Box(
                         Modifier.size(if (i == viewModel.activeBannerIndex) 9.dp else 7.dp).clip(CircleShape)
                             .background(if (i == viewModel.activeBannerIndex) sim.accent else sim.muted.copy(alpha = 0.5f))
-                            .clickable { viewModel.selectBanner(i) }
+                            .clickable { viewModel.selectBanner(i) }.semantics { contentDescription = "Banner ${i + 1}" }
                     )
                 }
             }
