@@ -25,7 +25,7 @@ import com.example.a44sim.ui.theme.SimColors
 import com.example.a44sim.ui.theme.appMonoFont
 import com.example.a44sim.ui.viewmodel.AppViewModel
 
-private class EsimPackageItemContent(
+internal class EsimPackageItemContent(
     private val items: List<Int>,
     private val viewModel: AppViewModel,
     private val destination: EsimDestination,
@@ -53,7 +53,7 @@ private class EsimPackageItemContent(
                 .clip(RoundedCornerShape(16.dp))
                 .background(if (selected) colors.accentSurface else colors.surface)
                 .border(1.dp, if (selected) colors.accent else colors.border, RoundedCornerShape(16.dp))
-                .clickable { viewModel.selectedPackageIndex = packageIndex }
+                .clickable(onClick = EsimPackageSelectAction(viewModel, packageIndex))
                 .padding(16.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             verticalAlignment = Alignment.CenterVertically
