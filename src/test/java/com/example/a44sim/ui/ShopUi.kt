@@ -21,39 +21,35 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
-import coil.Coil
-import coil.ImageLoader
 import com.example.a44sim.MainActivity
-import com.example.a44sim.TestServer
+import com.example.a44sim.TestShop
 import com.example.a44sim.data.api.ApiClient
 import com.example.a44sim.data.repository.AppRepository
 import com.example.a44sim.stubs.ShopServer
 import com.example.a44sim.ui.viewmodel.AppViewModel
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.IOException
 import java.time.Duration
 
 /**
  * Runs before MainActivity starts (rule order 0): points the app at the stand-in ([own], or the shared
- * one), keeps images off the network, and signs up a fresh account whose session the app then finds.
+ * one), and signs up a fresh account whose session the app then finds.
  */
 class ShopRule(private val own: ShopServer? = null, private val signIn: Boolean = true) : ExternalResource() {
     lateinit var server: ShopServer
     val name = "u" + System.nanoTime()
 
     override fun before() {
-        server = own?.also { it.start(); System.setProperty(ApiClient.BASE_URL_PROPERTY, it.baseUrl) } ?: TestServer.start()
+        // The shared setup (TestShop: the stand-in and a network-free image loader), or a stand-in of the test's own.
+        server = TestShop.start()
+        own?.let { it.start(); server = it; System.setProperty(ApiClient.BASE_URL_PROPERTY, it.baseUrl) }
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("session", 0).edit().clear().commit()
         // The platform's view-model factory is a static singleton holding the first test's Application
         // (and so its preferences); on a device there is one Application, here each test has its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        Coil.setImageLoader(ImageLoader.Builder(app).okHttpClient(
-            OkHttpClient.Builder().addInterceptor { throw IOException("no images in tests") }.build()).build())
         if (signIn) runBlocking {
             val repo = repo()
             repo.register(name, "$name@example.com", "password1").getOrThrow()

@@ -7,6 +7,7 @@ import com.example.a44sim.data.api.ApiClient
 import com.example.a44sim.data.repository.AppRepository
 import com.example.a44sim.stubs.ShopServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -33,6 +34,13 @@ abstract class VmTest {
     }
 
     protected fun newVm() = AppViewModel(app)
+
+    /**
+     * Runs what the main looper still holds: Compose's loop that applies snapshot writes runs there, and a
+     * write left unapplied when the test ends (the looper is reset) would stall every later Compose test.
+     */
+    @After
+    fun drainMainLooper() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Advances the main looper's clock in 100 ms steps until [done] holds; fails after [timeoutMs] of real time. */
     protected fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
