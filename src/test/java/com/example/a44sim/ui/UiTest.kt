@@ -13,45 +13,25 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.example.a44sim.MainActivity
-import com.example.a44sim.TestShop
-import com.example.a44sim.data.repository.AppRepository
-import com.example.a44sim.stubs.ShopServer
 import com.example.a44sim.ui.viewmodel.AppViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * UI tests through MainActivity against the stand-in. With [signedIn], a new verified account's
- * session is saved before the activity starts, so the app opens on home.
+ * UI tests through MainActivity against the stand-in (ShopRule). With [signedIn], a new verified
+ * account's session is saved before the activity starts, so the app opens on home.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
-abstract class UiTest(private val signedIn: Boolean) {
-    lateinit var server: ShopServer
-    var user = ""
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                server = TestShop.start()
-                // The platform keeps one view-model factory per process, holding the first test's
-                // Application; a new test has a new Application, so the factory starts over.
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-                if (signedIn) user = signUp()
-                base.evaluate()
-            }
-        }
-    }).around(compose)
+abstract class UiTest(signedIn: Boolean) {
+    @get:Rule(order = 0) val shop = ShopRule(signIn = signedIn)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    val server get() = shop.server
+    val user get() = shop.name
 
     private var scenario: ActivityScenario<MainActivity>? = null
 
@@ -69,7 +49,7 @@ abstract class UiTest(private val signedIn: Boolean) {
         compose.waitForIdle()
     }
 
-    val repo get() = AppRepository(ApplicationProvider.getApplicationContext())
+    val repo get() = shop.repo()
 
     /** A new account on the stand-in, verified with its mailed code unless [verify] is false; returns the username. */
     fun signUp(verify: Boolean = true, keepSession: Boolean = true): String = runBlocking {
@@ -83,7 +63,7 @@ abstract class UiTest(private val signedIn: Boolean) {
 
     /** The last code the stand-in "mailed" to the account (it prints it; tests read its state). */
     fun mailedCode(name: String): String =
-        synchronized(server) { server.accounts.values.first { it.username == name }.let { it.verifyCode ?: it.resetCode }!! }
+        shop.state { accounts.values.first { it.username == name }.let { it.verifyCode ?: it.resetCode }!! }
 
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 20_000) =
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

@@ -34,6 +34,8 @@ abstract class VmTest {
 
     protected fun newVm() = AppViewModel(app)
 
+    @org.junit.After fun flushMainLooper() = shadowOf(Looper.getMainLooper()).idle()
+
     /** Advances the main looper's clock in 100 ms steps until [done] holds; fails after [timeoutMs] of real time. */
     protected fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
