@@ -38,7 +38,7 @@ class HomeUiTest : UiTest(signedIn = true) {
     }
 
     @Test fun statisticsSheet_chipsAndARowOrders() {
-        waitFor("Statistics")
+        waitUntil { vm.services.isNotEmpty() } // the sheet shows the first service's prices
         click("Statistics")
         waitFor("Order →", substring = true)
         click("7 days")
