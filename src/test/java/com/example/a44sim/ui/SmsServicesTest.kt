@@ -2,7 +2,6 @@ package com.example.a44sim.ui
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import com.example.a44sim.MainActivity
 import org.junit.Assert.assertFalse
@@ -32,8 +31,7 @@ class SmsServicesTest {
         app.await("search") { !app.shows("Telegram") }
         assertTrue(app.shows("WhatsApp"))
         assertFalse(app.shows("Google"))
-        // The keyboard's search key opens the first match.
-        app.onNode(hasSetTextAction()).performImeAction()
+        app.tap("WhatsApp")
         app.await("countries") { app.vm.currentScreen == "sms-cty" && app.vm.selectedSmsService?.name == "WhatsApp" }
     }
 }

@@ -52,7 +52,7 @@ internal fun LazyItemScope.SmsCountryItem(
             .clickable(enabled = !viewModel.isBuyingNumber) {
                 // Taps do nothing while viewModel.isBuyingNumber is true, so a second purchase
                 // cannot start from this list until that flag clears.
-                viewModel.pickSmsCountry(item)
+                PickCountryAction(viewModel, item)()
             }
             .padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -19,8 +19,6 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.BarChart
@@ -49,7 +47,6 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.a44sim.data.model.SmsOperator
@@ -79,10 +76,7 @@ fun SmsScreen(viewModel: AppViewModel) {
 @Composable
 private fun ColumnScope.SmsServices(viewModel: AppViewModel, colors: SimColors) {
     SubHeader(viewModel.t("sms.selectService"), viewModel, showBack = viewModel.canGoBack(), showBalance = true)
-    // The search key picks the first match, as a tap on its row would.
-    SimSearchField(viewModel.smsSearchQuery, viewModel.t("sms.findService"), colors, { viewModel.smsSearchQuery = it }) {
-        viewModel.filteredServices.firstOrNull()?.let { ServiceSelectAction(viewModel, it)() }
-    }
+    SimSearchField(viewModel.smsSearchQuery, viewModel.t("sms.findService"), colors) { viewModel.smsSearchQuery = it }
     Row(Modifier.padding(horizontal = 18.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(7.dp)) {
         listOf("popular" to "Popular", "price" to "Price").forEach { (key, label) ->
             SimSortChip(label, viewModel.serviceSortBy == key, colors) { viewModel.serviceSortBy = key }
@@ -111,9 +105,7 @@ private fun ColumnScope.SmsServices(viewModel: AppViewModel, colors: SimColors) 
 private fun ColumnScope.SmsCountries(viewModel: AppViewModel, colors: SimColors) {
     val service = viewModel.selectedSmsService
     SubHeader(service?.name ?: viewModel.t("sms.selectCountry"), viewModel, showBack = true, showBalance = true)
-    SimSearchField(viewModel.smsCountrySearchQuery, viewModel.t("sms.findCountry"), colors, { viewModel.smsCountrySearchQuery = it }) {
-        viewModel.filteredSmsCountries.firstOrNull()?.let { PickCountryAction(viewModel, it)() }
-    }
+    SimSearchField(viewModel.smsCountrySearchQuery, viewModel.t("sms.findCountry"), colors) { viewModel.smsCountrySearchQuery = it }
     val chips = listOf("price" to "Price", "popularity" to "Popular", "rate" to "Success rate")
     val chip = CountryPickerItemContent(chips, viewModel, colors)
     Row(Modifier.padding(horizontal = 18.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -262,9 +254,9 @@ private fun SmsActive(viewModel: AppViewModel, colors: SimColors) {
     }
 }
 
-/** Search box of the list screens; the keyboard's search key runs onSearch. */
+/** Search box of the list screens. */
 @Composable
-internal fun SimSearchField(value: String, hint: String, colors: SimColors, onChange: (String) -> Unit, onSearch: () -> Unit = {}) {
+internal fun SimSearchField(value: String, hint: String, colors: SimColors, onChange: (String) -> Unit) {
     Row(
         Modifier.padding(horizontal = 18.dp).fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(colors.surface)
             .border(1.dp, colors.border, RoundedCornerShape(14.dp)).padding(horizontal = 14.dp, vertical = 12.dp),
@@ -276,8 +268,6 @@ internal fun SimSearchField(value: String, hint: String, colors: SimColors, onCh
             value, onChange, Modifier.weight(1f), singleLine = true,
             textStyle = TextStyle(color = colors.text, fontSize = 14.sp),
             cursorBrush = SolidColor(colors.accent),
-            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-            keyboardActions = KeyboardActions(onSearch = { onSearch() }),
             decorationBox = { field ->
                 Box { if (value.isEmpty()) Text(hint, color = colors.muted, fontSize = 14.sp); field() }
             }

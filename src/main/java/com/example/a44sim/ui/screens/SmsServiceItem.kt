@@ -42,7 +42,7 @@ class SmsServiceItem(
             modifier = Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(14.dp)).background(colors.surface)
                 .border(1.dp, colors.border, RoundedCornerShape(14.dp))
-                .clickable { viewModel.pickSmsService(s) }
+                .clickable(onClick = ServiceSelectAction(viewModel, s))
                 .padding(horizontal = 14.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically
