@@ -7,19 +7,19 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Jobs 6, 7, 14 and 24, signed in. */
-class AccountUiTest : UiTest(signedIn = true) {
+class AccountUiTest : UiTest() {
 
     @Test fun changePasswordThenSignOut() {
-        click("Profile")
-        click("Change password")
+        tap("Profile")
+        tap("Change password")
         type("Current password", PASSWORD); type("New password", "changed12"); type("Confirm new password", "changed12")
-        click("Change password")
-        waitFor("Password changed")
+        tap("Change password")
+        awaitText("Password changed")
         assertEquals("profile", vm.currentScreen)
-        assertTrue(runBlocking { repo.login(user, "changed12") }.isSuccess)
-        click("Sign out")
-        waitUntil { vm.currentScreen == "auth" }
-        waitFor("Continue as guest")
+        assertTrue(runBlocking { repo.login(shop.name, "changed12") }.isSuccess)
+        tap("Sign out")
+        await { vm.currentScreen == "auth" }
+        awaitText("Continue as guest")
         assertFalse(vm.sessionManager.isLoggedIn())
     }
 
@@ -29,32 +29,32 @@ class AccountUiTest : UiTest(signedIn = true) {
             repo.cancelOrder(bought.active.orderId).getOrThrow()
             bought.active.number
         }
-        click("Orders")
-        waitFor(number)
+        tap("Orders")
+        awaitText(number)
         assertTrue(shows("CANCELLED"))
-        click("Delivered")
-        waitFor("No numbers found")
-        click("Cancelled")
-        waitFor(number)
-        click(number)
-        waitFor("Order ID")
-        click("Hide numbers")
-        click("Hide services")
-        click("Close")
-        waitUntil { vm.selectedHistoryItem == null }
+        tap("Delivered")
+        awaitText("No numbers found")
+        tap("Cancelled")
+        awaitText(number)
+        tap(number)
+        awaitText("Order ID")
+        tap("Hide numbers")
+        tap("Hide services")
+        tap("Close")
+        await { vm.selectedHistoryItem == null }
         assertFalse(shows(number))
-        assertTrue(shows(number.take(4), substring = true) && shows("T•••••••", substring = true))
+        assertTrue(shows(number.take(4)) && shows("T•••••••"))
     }
 
     @Test fun profileTogglesKeptAcrossRestart_defaultCountryPicker() {
-        click("Profile")
-        click("Language & Currency")
-        waitFor("ভাষা ও মুদ্রা")
-        click("অ্যাপিয়ারেন্স")
+        tap("Profile")
+        tap("Language & Currency")
+        awaitText("ভাষা ও মুদ্রা")
+        tap("অ্যাপিয়ারেন্স")
         assertFalse(vm.isDarkTheme)
-        click("Default country")
-        waitFor("Select Default Country")
-        click("Germany")
+        tap("Default country")
+        awaitText("Select Default Country")
+        tap("Germany")
         assertEquals("Germany", vm.userDefaultCountry)
         restart()
         assertTrue(vm.isBangla)

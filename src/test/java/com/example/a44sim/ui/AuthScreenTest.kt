@@ -1,5 +1,6 @@
 package com.example.a44sim.ui
 
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -9,65 +10,63 @@ class AuthScreenTest : UiTest(signedIn = false) {
 
     @Test fun noSessionStartsOnAuth_guestSeesCatalogueAndBuyingAsksToSignIn() {
         assertEquals("auth", vm.currentScreen)
-        click("Continue as guest")
-        waitFor("Numbers from ৳30") // a banner from the site settings
-        waitFor("Virtual numbers for SMS")
-        click("Statistics")
-        waitFor("Order →", substring = true)
-        click("Order →")
-        waitFor("Please sign in to order a number")
+        tap("Continue as guest")
+        awaitText("Numbers from ৳30") // a banner from the site settings
+        awaitText("Virtual numbers for SMS")
+        tap("Statistics")
+        awaitText("Order →")
+        tap("Order →")
+        awaitText("Please sign in to order a number")
         assertEquals("auth", vm.currentScreen)
     }
 
     @Test fun registerThenVerifyTheMailedCode() {
-        click("Create account")
-        click("Create account")
-        waitFor("Please fill in all fields")
+        tap("Create account")
+        tap("Create account")
+        awaitText("Please fill in all fields")
         val name = "reg" + System.nanoTime()
         type("Username", name); type("Email", "$name@example.com"); type("Password", "short")
-        click("Create account")
-        waitFor("Password must be at least 8 characters")
-        type("Password", "enough1")
-        click("Create account")
-        waitFor("Verify your email")
-        type("6-digit code", mailedCode(name))
-        click("Verify")
-        waitFor("Virtual numbers for SMS")
+        tap("Create account")
+        awaitText("Password must be at least 8 characters")
+        type("Password", "shortenough1")
+        tap("Create account")
+        awaitText("Verify your email")
+        type("6-digit code", shop.mailedCode(name))
+        tap("Verify")
+        awaitText("Virtual numbers for SMS")
         assertEquals("home", vm.currentScreen)
         assertEquals(name, vm.sessionManager.username)
     }
 
     @Test fun signInShowsErrors_unconfirmedGoesToVerify() {
-        click("Sign in")
-        waitFor("Please enter both email/username and password")
-        val name = signUp(keepSession = false)
+        tap("Sign in")
+        awaitText("Please enter both email/username and password")
+        val name = shop.signUp(keepSession = false)
         type("Email or username", name); type("Password", "wrong-pass")
-        click("Sign in")
-        waitFor("Invalid email/username or password")
-        val unconfirmed = signUp(verify = false, keepSession = false)
-        clearFields()
+        tap("Sign in")
+        awaitText("Invalid email/username or password")
+        val unconfirmed = shop.signUp(verify = false, keepSession = false)
         type("Email or username", unconfirmed); type("Password", PASSWORD)
-        click("Sign in")
-        waitFor("Verify your email")
-        waitFor("Confirm your email", substring = true)
-        click("Back to sign in")
-        clearFields()
+        tap("Sign in")
+        awaitText("Verify your email")
+        awaitText("Confirm your email")
+        tap("Back to sign in")
         type("Email or username", name); type("Password", PASSWORD)
-        click("Sign in")
-        waitFor("Welcome back, $name!")
+        tap("Sign in")
+        awaitText("Welcome back, $name!")
         assertTrue(vm.sessionManager.isLoggedIn())
     }
 
     @Test fun forgotPasswordThenCodeThenNewPassword() {
-        val name = signUp(keepSession = false)
-        click("Forgot password?")
+        val name = shop.signUp(keepSession = false)
+        tap("Forgot password?")
         type("Email", "$name@example.com")
-        click("Send code")
-        waitFor("Reset password")
-        type("6-digit code", mailedCode(name)); type("New password", "newpass12")
-        click("Reset password")
-        waitFor("Password reset successfully")
+        tap("Send code")
+        awaitText("Reset password")
+        type("6-digit code", shop.mailedCode(name)); type("New password", "newpass12")
+        tap("Reset password")
+        awaitText("Password reset successfully")
         assertEquals("home", vm.currentScreen)
-        assertTrue(kotlinx.coroutines.runBlocking { repo.login(name, "newpass12") }.isSuccess)
+        assertTrue(runBlocking { repo.login(name, "newpass12") }.isSuccess)
     }
 }

@@ -1,37 +1,25 @@
 package com.example.a44sim.ui
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performTextInput
-import com.example.a44sim.MainActivity
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Job 9: the services list, its search and its sort. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = PHONE)
-class SmsServicesTest {
-    @get:Rule(order = 0) val shop = ShopRule()
-    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
+class SmsServicesTest : UiTest() {
 
     @Test fun listSearchAndSort() {
-        app.tap("Numbers")
-        app.awaitText("Select service")
-        app.awaitText("Google")
+        tap("Numbers")
+        awaitText("Select service")
+        awaitText("Google")
         // Popular first: most numbers available.
-        assertTrue(app.top("Telegram") < app.top("WhatsApp") && app.top("WhatsApp") < app.top("Google"))
-        app.tap("Price")
-        app.await("price order") { app.top("Google") < app.top("Telegram") && app.top("Telegram") < app.top("WhatsApp") }
-        app.onNode(hasSetTextAction()).performTextInput("whats")
-        app.await("search") { !app.shows("Telegram") }
-        assertTrue(app.shows("WhatsApp"))
-        assertFalse(app.shows("Google"))
-        app.tap("WhatsApp")
-        app.await("countries") { app.vm.currentScreen == "sms-cty" && app.vm.selectedSmsService?.name == "WhatsApp" }
+        assertTrue(top("Telegram") < top("WhatsApp") && top("WhatsApp") < top("Google"))
+        tap("Price")
+        await("price order") { top("Google") < top("Telegram") && top("Telegram") < top("WhatsApp") }
+        type("Find website or app", "whats")
+        await("search") { !shows("Telegram") }
+        assertTrue(shows("WhatsApp"))
+        assertFalse(shows("Google"))
+        tap("WhatsApp")
+        await("countries") { vm.currentScreen == "sms-cty" && vm.selectedSmsService?.name == "WhatsApp" }
     }
 }
