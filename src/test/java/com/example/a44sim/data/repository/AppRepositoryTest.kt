@@ -1,6 +1,5 @@
 package com.example.a44sim.data.repository
 
-import android.app.Application
 import com.example.a44sim.TestServer
 import com.example.a44sim.data.api.ApiClient
 import com.example.a44sim.stubs.ShopServer
@@ -17,11 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** AppRepository through ApiClient, against the stand-in, or MockWebServer for answers the stand-in never gives. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AppRepositoryTest {
 
     private lateinit var server: ShopServer

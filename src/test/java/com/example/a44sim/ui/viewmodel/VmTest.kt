@@ -11,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -20,7 +19,6 @@ import java.util.concurrent.atomic.AtomicInteger
  * runs the main looper (where viewModelScope runs) while the repository's IO runs for real.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 abstract class VmTest {
     protected var server: ShopServer = TestServer.start()
     protected val app: Application get() = RuntimeEnvironment.getApplication()
