@@ -67,7 +67,7 @@ class StatisticsRowItem(
                         {
                             // The click lambda is remembered against viewModel, row and service,
                             // so it is rebuilt only when one of them changes. At least one unit in
-                            // stock leads to a purchase request: available 3 calls onBuyRequest,
+                            // stock leads to a purchase request: available 3 runs StatisticsRowAction,
                             // while 0 opens the country list instead.
                             if (row.available >= 1) {
                                 // The row's own action closes the sheet and orders from the row's
