@@ -1,5 +1,6 @@
 package com.example.a44sim.ui
 
+import androidx.compose.ui.test.hasContentDescription
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +26,10 @@ class EsimPayTest : UiTest() {
         tap("Confirm & buy")
         awaitText("Your eSIM is ready")
         val code = shop.state { esimOrders.values.last().activationCode }
+        // The order's QR code (served by the stand-in) above the code, then the setup guide.
+        assertTrue(vm.latestPurchasedEsim!!.qrCodeUrl!!.startsWith(shop.server.baseUrl))
+        val qr = compose.onNode(hasContentDescription("QR code")).fetchSemanticsNode().boundsInRoot.top
+        assertTrue(qr < top(code) && shows("Setup Guide"))
         assertEquals(1320.0, shop.account.balance, 1e-9)
         tap(code)
         assertEquals(code, clipboard)

@@ -1,5 +1,6 @@
 package com.example.a44sim.ui
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -45,5 +46,29 @@ class SmsBuyTest : UiTest() {
         compose.onAllNodesWithContentDescription("Copy")[1].performClick()
         assertEquals(code, clipboard)
         assertFalse(shows("Waiting for SMS code"))
+    }
+
+    @Test fun operatorsOutOfStockAndAnyOperator() {
+        shop.state { shop.account.balance = 1500.0 }
+        // Google · Bangladesh has nothing in stock: no buy button.
+        openService("Google")
+        awaitText("$12.30")
+        tap("Bangladesh")
+        await("out of stock") { has(hasText("Out of stock")) }
+        assertFalse(shows("Buy number"))
+        tap("Cancel")
+
+        // WhatsApp · United Kingdom: O2 (৳110) has none, so Vodafone (৳120) comes chosen and O2 can't be picked.
+        openService("WhatsApp")
+        tap("United Kingdom")
+        awaitText("O2 · Out of stock")
+        tap("O2 · Out of stock")
+        assertTrue(shows("Vodafone · $0.98") && !shows("$0.90"))
+        // "Any operator" leaves the choice to the server at the moment of the order: O2 now has one.
+        tap("Any operator · $0.98")
+        shop.state { catalogue.services.first { it.product == "whatsapp" }.countries[0].operators.first { it.operator == "o2" }.qty = 1 }
+        tap("Buy number")
+        awaitText("Your number is ready")
+        assertEquals("o2", shop.state { orders.values.last().operator.operator })
     }
 }

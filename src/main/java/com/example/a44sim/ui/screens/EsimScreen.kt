@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -27,13 +28,16 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 import com.example.a44sim.data.model.EsimDestination
 import com.example.a44sim.data.model.RegionalBundle
+import com.example.a44sim.ui.components.SimCard
 import com.example.a44sim.ui.components.SubHeader
 import com.example.a44sim.ui.theme.LocalSimColors
 import com.example.a44sim.ui.theme.SimColors
@@ -180,10 +184,23 @@ private fun EsimDone(viewModel: AppViewModel, colors: SimColors) {
     val esim = viewModel.latestPurchasedEsim
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(viewModel.t("esim.doneBody"), color = colors.muted, fontSize = 13.sp)
+        esim?.qrCodeUrl?.let { url ->
+            AsyncImage(
+                model = url, contentDescription = "QR code",
+                modifier = Modifier.align(Alignment.CenterHorizontally).size(220.dp).clip(RoundedCornerShape(12.dp)).background(Color.White)
+            )
+        }
         esim?.activationCode?.let { code ->
             Text(viewModel.t("esim.manualCode"), color = colors.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             EsimCodeBox(code, colors) { viewModel.copyText(context, "activation code", code, viewModel.t("common.copied")) }
             Text(viewModel.t("esim.tapToCopy"), color = colors.muted, fontSize = 12.sp)
+        }
+        Text(viewModel.t("esim.setupGuide"), color = colors.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        listOf("ios", "android").forEach { os ->
+            SimCard {
+                Text(viewModel.t("setup.${os}Title"), color = colors.text, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
+                (1..5).forEach { Text("$it. ${viewModel.t("setup.${os}Step$it")}", color = colors.muted, fontSize = 12.5.sp) }
+            }
         }
         SimPrimaryButton(viewModel.t("esim.myTitle"), colors, Modifier.fillMaxWidth()) { viewModel.navigateTab("my-esims") }
         OutlinedButton(onClick = { viewModel.navigateTab("home") }, Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) {

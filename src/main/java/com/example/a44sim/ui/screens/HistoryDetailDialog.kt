@@ -48,7 +48,7 @@ fun HistoryDetailDialog(record: HistoryRecord, viewModel: AppViewModel) {
         onDismissRequest = close,
         confirmButton = { TextButton(onClick = close) { Text("Close", color = sim.muted) } },
         dismissButton = {
-            TextButton(onClick = { viewModel.copyText(context, "number", record.number) }) { Text(viewModel.t("common.copy"), color = sim.accent) }
+            TextButton(onClick = { viewModel.copyText(context, "number", record.number, viewModel.t("common.copied")) }) { Text(viewModel.t("common.copy"), color = sim.accent) }
         },
         title = {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -52,6 +52,7 @@ internal class OperatorItemContent(
                     RoundedCornerShape(8.dp),
                 )
                 .clickable(
+                    enabled = op.qty > 0,
                     onClick =
                         remember(selectedOperatorState, op) {
                           { selectedOperatorState.value = op.operator }
@@ -62,7 +63,7 @@ internal class OperatorItemContent(
     ) {
       // Kept to one line: long labels or prices end in an ellipsis instead of wrapping.
       Text(
-          "${op.label} · ${viewModel.formatPrice(op.price)}",
+          "${op.label} · ${if (op.qty > 0) viewModel.formatPrice(op.price) else viewModel.t("sms.outOfStock")}",
           fontSize = 11.5.sp,
           fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
           fontFamily = appMonoFont,

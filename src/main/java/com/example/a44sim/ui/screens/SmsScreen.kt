@@ -148,11 +148,13 @@ private fun ColumnScope.SmsCountries(viewModel: AppViewModel, colors: SimColors)
 @Composable
 private fun BuyConfirmDialog(viewModel: AppViewModel, colors: SimColors, service: SmsService) {
     val country = viewModel.pendingBuyCountry ?: return
-    val ops = country.operators
-    // The cheapest operator is chosen first; the price follows the chosen operator.
-    val selected = remember(country) { mutableStateOf(ops.minByOrNull { it.price }?.operator) }
-    val price = ops.find { it.operator == selected.value }?.price
-        ?: if (country.actualPrice > 0) country.actualPrice else service.price
+    val countryPrice = if (country.actualPrice > 0) country.actualPrice else service.price
+    // "Any operator" (the order's default, "any") leads the choices at the country's price.
+    val ops = if (country.operators.isEmpty()) emptyList()
+    else listOf(SmsOperator(country.operator, viewModel.t("sms.anyOperator"), countryPrice, country.available)) + country.operators
+    // The cheapest operator in stock is chosen first; the price follows the chosen operator.
+    val selected = remember(country) { mutableStateOf(country.operators.filter { it.qty > 0 }.minByOrNull { it.price }?.operator) }
+    val price = ops.find { it.operator == selected.value }?.price ?: countryPrice
     AlertDialog(
         onDismissRequest = { viewModel.dismissBuyConfirm() },
         title = { Text("${service.name} · ${country.name}", fontSize = 17.sp, fontWeight = FontWeight.Bold, color = colors.text) },
@@ -174,7 +176,8 @@ private fun BuyConfirmDialog(viewModel: AppViewModel, colors: SimColors, service
             }
         },
         confirmButton = {
-            Button(
+            if (country.available <= 0) Text(viewModel.t("sms.outOfStock"), color = colors.danger, fontWeight = FontWeight.Bold)
+            else Button(
                 onClick = { viewModel.confirmBuySmsNumber(selected.value ?: country.operator, price) },
                 enabled = !viewModel.isBuyingNumber,
                 colors = ButtonDefaults.buttonColors(containerColor = colors.accent, contentColor = colors.accentForeground),
@@ -242,6 +245,7 @@ private fun SmsActive(viewModel: AppViewModel, colors: SimColors) {
                 sms.smsBody?.let { Text(it, color = colors.muted, fontSize = 12.sp) }
             }
         }
+        Text(viewModel.t("sms.cantReceive"), color = colors.muted, fontSize = 12.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             OutlinedButton(onClick = { viewModel.cancelActiveNumber() }, Modifier.weight(1f), shape = RoundedCornerShape(12.dp)) {
                 Text(viewModel.t("sms.cancelAndRefund"), color = colors.danger, fontSize = 13.sp)

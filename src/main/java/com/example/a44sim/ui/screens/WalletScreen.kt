@@ -45,6 +45,7 @@ import com.example.a44sim.ui.theme.LocalSimColors
 import com.example.a44sim.ui.theme.SimColors
 import com.example.a44sim.ui.theme.appMonoFont
 import com.example.a44sim.ui.viewmodel.AppViewModel
+import java.util.Locale
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -154,7 +155,7 @@ private fun DepositForm(viewModel: AppViewModel, colors: SimColors) {
     val crypto = method == "crypto"
     FlowRow(horizontalArrangement = Arrangement.spacedBy(7.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
         (if (crypto) viewModel.cryptoPresets else viewModel.bdtPresets).forEach { p ->
-            val label = if (crypto) viewModel.formatPrice(p) else "৳${p.toInt()}"
+            val label = if (crypto) String.format(Locale.US, "$%.2f", p) else "৳${p.toInt()}"
             SimSortChip(label, viewModel.selectedDepositPreset == p, colors) { viewModel.setPresetAmount(p) }
         }
     }
@@ -181,7 +182,7 @@ private fun DepositForm(viewModel: AppViewModel, colors: SimColors) {
         shape = RoundedCornerShape(12.dp)
     )
     Text(
-        if (crypto) "Minimum ${viewModel.formatPrice(viewModel.minDepositUsd)}" else "Minimum ৳${viewModel.minDepositBdt.toInt()}",
+        if (crypto) "Minimum ${String.format(Locale.US, "$%.2f", viewModel.minDepositUsd)}" else "Minimum ৳${viewModel.minDepositBdt.toInt()}",
         color = colors.muted, fontSize = 11.5.sp
     )
     if (method == "manual") viewModel.currentManualMethod?.fields?.forEach { f ->
