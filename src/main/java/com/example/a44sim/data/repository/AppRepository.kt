@@ -231,7 +231,7 @@ class AppRepository(context: Context) {
 
     fun resolveImageUrl(path: String): String =
         if (path.startsWith("http://") || path.startsWith("https://")) path
-        else "https://sim-shop.example/".removeSuffix("/") + "/" + path.removePrefix("/")
+        else ApiClient.baseUrl.removeSuffix("/") + "/" + path.removePrefix("/")
 
     private fun mapPaymentMethods(rawList: List<PaymentMethodDto>?): List<AppPaymentMethod> {
         // Null and empty lists both give an empty list. Disabled methods are dropped, and a blank
