@@ -1,6 +1,7 @@
 // A stand-in for the shop's server, not the real one: a small in-memory HTTP server on 127.0.0.1 that
 // serves the paths of ApiService. It cannot send mail, so it prints every e-mail code to stdout.
-// The payment gateways are billing services: here they answer unpaid, and a deposit stays pending.
+// The payment gateways are billing services: here they answer unpaid, and a deposit stays pending (its pay
+// page can only cancel it). A new account starts at ৳0; only test code marks a deposit paid or sets a balance.
 package com.example.a44sim.stubs
 
 import com.example.a44sim.data.api.ApiClient
@@ -46,6 +47,8 @@ import com.example.a44sim.data.model.StatsRowDto
 import com.example.a44sim.data.model.TransactionDto
 import com.example.a44sim.data.model.UserDto
 import com.example.a44sim.data.model.VerifyRequest
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.squareup.moshi.JsonDataException
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -86,7 +89,7 @@ class ShopServer(
     val tokens = HashMap<String, String>()
     val orders = LinkedHashMap<String, NumberOrder>()
     val esimOrders = LinkedHashMap<String, EsimOrder>()
-    /** Deposits by id: a test may set a deposit's status to "approved" to stand in for a paid one. */
+    /** Deposits by id: a test may set a deposit's status to "approved" to stand in for a paid one (nothing else does). */
     val deposits = LinkedHashMap<String, Deposit>()
     val transactions = ArrayList<Tx>()
 
@@ -145,10 +148,10 @@ class ShopServer(
             URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
         }
 
-    private fun HttpExchange.user(): Account {
-        val token = requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
-        return tokens[token]?.let { accounts[it] } ?: throw ApiError(401, "Unauthorized")
-    }
+    private fun HttpExchange.userOrNull(): Account? =
+        tokens[requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()]?.let { accounts[it] }
+
+    private fun HttpExchange.user(): Account = userOrNull() ?: throw ApiError(401, "Unauthorized")
 
     private fun route(ex: HttpExchange): Reply {
         val path = ex.requestURI.path.trim('/')
@@ -159,7 +162,7 @@ class ShopServer(
             path == "api/auth/verify" && !get -> verify(ex.body())
             path == "api/auth/login" && !get -> login(ex.body())
             path == "api/auth/logout" && !get -> { ex.user(); tokens.remove(ex.requestHeaders.getFirst("Authorization")!!.removePrefix("Bearer ").trim()); json(GenericResponse(success = true)) }
-            path == "api/auth/me" && get -> me(ex.user())
+            path == "api/auth/me" && get -> me(ex.userOrNull())
             path == "api/auth/forgot-password" && !get -> forgot(ex.body())
             path == "api/auth/reset-password" && !get -> reset(ex.body())
             path == "api/auth/change-password" && !get -> changePassword(ex.user(), ex.body())
@@ -196,6 +199,9 @@ class ShopServer(
                 json(DepositVerifyResponse(d.status))
             }
             p.size == 2 && p[0] == "pay" && get -> payPage(p[1])
+            p.size == 3 && p[0] == "pay" && p[2] == "cancel" && get -> cancelPayment(p[1])
+            p.size == 2 && p[0] == "esim" && get -> esimPage(p[1], qr = false)
+            p.size == 3 && p[0] == "esim" && p[2] == "qr.png" && get -> esimPage(p[1], qr = true)
             p.size == 2 && p[0] == "img" && get -> image(p[1])
             else -> error(404, "Not found")
         }
@@ -213,7 +219,6 @@ class ShopServer(
         val salt = ByteArray(16).also(random::nextBytes)
         val acc = Account(nextId("u"), username, email, salt, hash(r.password, salt), 0.0)
         accounts[acc.id] = acc
-        credit(acc, settings.startingBalance, "bonus", "Starting balance", null)
         acc.verifyCode = mailCode(acc, "verification")
         return json(AuthResponse(verify = true, email = email))
     }
@@ -236,10 +241,11 @@ class ShopServer(
         return json(AuthResponse(user = userDto(acc), token = newToken(acc)))
     }
 
-    private fun me(u: Account): Reply {
-        settle(u)
+    /** The user with the site settings; a token the stand-in does not know (an expired session) gets no user, not a 401. */
+    private fun me(u: Account?): Reply {
+        u?.let(::settle)
         val s = settingsDto()
-        return json(MeResponse(userDto(u), s.usdRate, s.banners, s.bannerHeight, s.socials, s.support, s.paymentMethods,
+        return json(MeResponse(u?.let(::userDto), s.usdRate, s.banners, s.bannerHeight, s.socials, s.support, s.paymentMethods,
             s.minDepositBdt, s.gatewayBdtEnabled, s.gatewayCryptoEnabled, s.depositInstructions))
     }
 
@@ -302,13 +308,23 @@ class ShopServer(
             c.operators.maxOf { it.rate }, c.operators.map { OfferOperatorDto(it.operator, it.label, it.price, it.qty, it.rate) })
     }))
 
+    /**
+     * Price statistics. Each row's success rate is that of the period's orders for its operator: the share of them
+     * that got a code (orders still waiting for one are left out). A period without such orders, or a period key
+     * the app does not send, gives the catalogue's rate. Stock and price are the catalogue's.
+     */
     private fun stats(q: Map<String, String>): Reply {
         val s = service(q["product"])
-        // "period" is accepted; the stand-in keeps no history, so every period gives the same rows.
+        val since = PERIOD_HOURS[q["period"]]?.let { System.currentTimeMillis() - it * 3_600_000 }
+        // Delivers the codes that are due first, as reading the orders would.
+        if (since != null) orders.values.map { it.userId }.distinct().forEach { id -> accounts[id]?.let(::settle) }
+        val done = orders.values.filter { since != null && it.service === s && it.createdAt >= since && it.status != "ACTIVE" }
         val countries = s.countries.filter { q["country"].isNullOrEmpty() || it.country == q["country"] }
         val rows = countries.flatMap { c ->
-            c.operators.filter { q["inStock"] != "1" || it.qty > 0 }.map {
-                StatsRowDto(c.country, c.label, c.iso, it.operator, it.label, it.rate, it.qty, round2(it.price / settings.usdRate), it.price)
+            c.operators.filter { q["inStock"] != "1" || it.qty > 0 }.map { op ->
+                val mine = done.filter { it.country === c && it.operator === op }
+                val rate = if (mine.isEmpty()) op.rate else round(mine.count { it.smsCode != null } * 1000.0 / mine.size) / 10
+                StatsRowDto(c.country, c.label, c.iso, op.operator, op.label, rate, op.qty, round2(op.price / settings.usdRate), op.price)
             }
         }
         return json(StatsResponse(rows, s.countries.map { c -> StatsCountryDto(c.country, c.label, c.iso, c.operators.sumOf { it.qty }) }))
@@ -397,7 +413,8 @@ class ShopServer(
         val pkg = dest.packages.first { it.code == r.packageCode }
         if (u.balance < pkg.price) throw ApiError(402, "Insufficient balance")
         val key = ByteArray(10).also(random::nextBytes).joinToString("") { "%02X".format(it) }
-        val e = EsimOrder(nextId("e"), u.id, pkg, dest.location, "8988" + digits(15), "LPA:1\$127.0.0.1\$$key", System.currentTimeMillis())
+        val page = ByteArray(12).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+        val e = EsimOrder(nextId("e"), u.id, pkg, dest.location, "8988" + digits(15), "LPA:1\$127.0.0.1\$$key", System.currentTimeMillis(), page)
         esimOrders[e.id] = e
         credit(u, -pkg.price, "esim", "eSIM · ${pkg.name}", e.id)
         return json(BuyEsimResponse(order = esimDto(e)))
@@ -412,7 +429,22 @@ class ShopServer(
     }
 
     private fun esimDto(e: EsimOrder) = EsimOrderDto(e.id, e.pkg.name, e.location, e.pkg.data, e.pkg.days, e.pkg.price, e.status,
-        e.iccid, e.activationCode, null, null, e.status == "READY", iso(e.createdAt))
+        e.iccid, e.activationCode, "${baseUrl}esim/${e.pageKey}/qr.png", "${baseUrl}esim/${e.pageKey}", e.status == "READY", iso(e.createdAt))
+
+    /** An eSIM's manager page (plan, ICCID, status) or, with [qr], the QR code PNG of its activation code. */
+    private fun esimPage(key: String, qr: Boolean): Reply {
+        val e = esimOrders.values.find { it.pageKey == key } ?: return error(404, "eSIM not found")
+        if (qr) {
+            if (e.status == "REFUNDED") return error(410, "This eSIM was refunded")
+            val m = QRCodeWriter().encode(e.activationCode, BarcodeFormat.QR_CODE, 320, 320)
+            val img = BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB)
+            for (x in 0 until m.width) for (y in 0 until m.height) img.setRGB(x, y, if (m[x, y]) 0 else 0xFFFFFF)
+            return png(img)
+        }
+        val qrImg = if (e.status == "READY") "<p><img src=\"/esim/$key/qr.png\" alt=\"QR code\" width=\"240\"></p>" else ""
+        return page("eSIM Manager", "<p>Plan: ${e.pkg.name} (${e.pkg.data}, ${e.pkg.days} days)</p><p>ICCID: ${e.iccid}</p>" +
+            "<p>Status: ${e.status}</p>$qrImg")
+    }
 
     // ── Wallet ──
 
@@ -467,13 +499,30 @@ class ShopServer(
         return json(ManualDepositResponse(DepositDto(d.id, d.amount, d.method, d.methodName, d.reference, d.status, null, iso(d.createdAt))))
     }
 
+    /** A gateway deposit (the ones with a pay page). */
+    private fun payable(id: String) = deposits[id]?.takeIf { it.method == "bdt" || it.method == "crypto" }
+
+    /** A gateway deposit's pay page: no gateway is connected, so it can only be cancelled here, not paid. */
     private fun payPage(id: String): Reply {
-        val d = deposits[id] ?: return error(404, "Deposit not found")
-        val html = "<!doctype html><html><body style=\"font-family:sans-serif;padding:24px\"><h2>Payment pending</h2>" +
-            "<p>Deposit ${d.id}: ৳${d.amount} by ${d.methodName}.</p><p>This is the shop's stand-in server: no payment gateway " +
-            "is connected here, so the deposit stays pending.</p></body></html>"
-        return Reply(200, html.toByteArray(), "text/html; charset=utf-8")
+        val d = payable(id) ?: return error(404, "Deposit not found")
+        if (d.status != "pending") return page("Payment ${d.status}", "<p>Deposit ${d.id}: ৳${d.amount} by ${d.methodName}.</p>")
+        return page("Payment pending", "<p>Deposit ${d.id}: ৳${d.amount} by ${d.methodName}.</p><p>This is the shop's stand-in " +
+            "server: no payment gateway is connected here, so the deposit stays pending.</p><p><a href=\"/pay/${d.id}/cancel\">Cancel payment</a></p>")
     }
+
+    /**
+     * "Cancel payment": marks a pending deposit "rejected" (a failed payment), the status that both the app's BDT
+     * polling ("failed" or "rejected") and its crypto polling ("REJECTED") read as cancelled. This page is on the shop's
+     * server, off the pay URL, so the app's browser takes it as the return to the app.
+     */
+    private fun cancelPayment(id: String): Reply {
+        val d = payable(id) ?: return error(404, "Deposit not found")
+        if (d.status == "pending") d.status = "rejected"
+        return page("Payment cancelled", "<p>Deposit ${d.id} is ${d.status}. You can go back to the app.</p>")
+    }
+
+    private fun page(title: String, body: String) = Reply(200, ("<!doctype html><html><body style=\"font-family:sans-serif;" +
+        "padding:24px\"><h2>$title</h2>$body</body></html>").toByteArray(), "text/html; charset=utf-8")
 
     /** A plain two-colour PNG for the catalogue's image paths, so that no image comes from outside. */
     private fun image(name: String): Reply {
@@ -483,16 +532,17 @@ class ShopServer(
         g.color = Color.getHSBColor(hue, 0.55f, 0.85f); g.fillRect(0, 0, 640, 240)
         g.color = Color.getHSBColor(hue, 0.65f, 0.65f); g.fillPolygon(intArrayOf(380, 640, 640, 260), intArrayOf(0, 0, 240, 240), 4)
         g.dispose()
-        val out = ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }
-        return Reply(200, out.toByteArray(), "image/png")
+        return png(img)
     }
+
+    private fun png(img: BufferedImage) = Reply(200, ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray(), "image/png")
 
     // ── Helpers ──
 
     private fun settingsDto(): SettingsDto {
         val s = settings
-        return SettingsDto(s.usdRate, s.settingsRevision, s.banners.map { it.copy(image = absolute(it.image)) }, "standard",
-            emptyList(), s.support.map { it.copy(iconUrl = it.iconUrl?.let(::absolute)) },
+        // Banner images and support icons go as the catalogue's relative paths: the app resolves them on its base URL.
+        return SettingsDto(s.usdRate, s.settingsRevision, s.banners, "standard", emptyList(), s.support,
             s.paymentMethods.map { it.copy(logo = absolute(it.logo)) },
             s.minDepositBdt, s.gatewayBdtEnabled, s.gatewayCryptoEnabled, s.depositInstructions)
     }
@@ -511,6 +561,8 @@ class ShopServer(
     private fun iso(millis: Long): String = ISO.format(Instant.ofEpochMilli(millis))
 
     companion object {
+        /** The statistics period keys the app sends, in hours. */
+        private val PERIOD_HOURS = mapOf("24frs" to 24L, "7d" to 7 * 24L, "30d" to 30 * 24L)
         private val ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC)
     }
 }

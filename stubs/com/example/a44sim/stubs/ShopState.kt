@@ -13,7 +13,6 @@ data class Catalogue(val settings: SiteSettings, val services: List<CatService>,
 data class SiteSettings(
     val usdRate: Double,
     val settingsRevision: String,
-    val startingBalance: Double,
     val minDepositBdt: Double,
     val gatewayBdtEnabled: Boolean,
     val gatewayCryptoEnabled: Boolean,
@@ -59,15 +58,19 @@ class NumberOrder(
     var finished = false
 }
 
+/** [pageKey]: the unguessable part of the order's QR code and eSIM manager URLs (pages opened outside the app, without a token). */
 class EsimOrder(
     val id: String, val userId: String, val pkg: EsimPackageDto, val location: String,
-    val iccid: String, val activationCode: String, val createdAt: Long,
+    val iccid: String, val activationCode: String, val createdAt: Long, val pageKey: String,
 ) {
     /** READY or REFUNDED. */
     var status = "READY"
 }
 
-/** A deposit. Only test code changes [status] (to "approved" or "credited"); the stand-in then credits it once. */
+/**
+ * A deposit. Only test code marks it paid ([status] "approved" or "credited"); the stand-in then credits it once.
+ * The pay page's "Cancel payment" marks a pending one "rejected".
+ */
 class Deposit(
     val id: String, val userId: String, val amount: Double, val method: String, val methodName: String,
     val reference: String?, val details: Map<String, String>, val createdAt: Long,

@@ -24,6 +24,7 @@ class AccountUiTest : UiTest() {
     }
 
     @Test fun historyTabsDetailAndMasking() {
+        shop.fund(100.0)
         val number = runBlocking {
             val bought = repo.buySmsNumber("united-kingdom", "United Kingdom", "GB", "telegram", "Telegram", "telegram", "vodafone", null, null).getOrThrow()
             repo.cancelOrder(bought.active.orderId).getOrThrow()

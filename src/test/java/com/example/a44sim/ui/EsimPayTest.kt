@@ -5,7 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Job 17: pay for an eSIM, then the done screen's activation code; the balance check. */
-class EsimPayTest : UiTest() {
+class EsimPayTest : UiTest(funds = 1500.0) {
 
     @Test fun payThenDone() {
         tap("eSIM")

@@ -9,7 +9,7 @@ import org.junit.Test
  * Job 12: cancel an active number (refunded), finish one whose code came, and see both in history.
  * A stand-in of its own whose SMS provider is slow, so the number can be cancelled before any code comes.
  */
-class SmsCancelFinishTest : UiTest(own = ShopServer(smsDelayMillis = 3_600_000)) {
+class SmsCancelFinishTest : UiTest(own = ShopServer(smsDelayMillis = 3_600_000), funds = 1500.0) {
 
     private fun buy() {
         openService("Telegram")

@@ -45,9 +45,10 @@ const val PASSWORD = "password1"
 
 /**
  * Runs before MainActivity starts (rule order 0): points the app at the stand-in ([own], or the shared
- * one), keeps images off the network, and signs up a fresh account whose session the app then finds.
+ * one), keeps images off the network, and signs up a fresh account whose session the app then finds,
+ * with [funds] taka given by [fund] (a new account has ৳0).
  */
-class ShopRule(private val own: ShopServer? = null, private val signIn: Boolean = true) : ExternalResource() {
+class ShopRule(private val own: ShopServer? = null, private val signIn: Boolean = true, private val funds: Double = 0.0) : ExternalResource() {
     lateinit var server: ShopServer
     val name = "u" + System.nanoTime()
 
@@ -60,7 +61,7 @@ class ShopRule(private val own: ShopServer? = null, private val signIn: Boolean 
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         Coil.setImageLoader(ImageLoader.Builder(app).okHttpClient(
             OkHttpClient.Builder().addInterceptor { throw IOException("no images in tests") }.build()).build())
-        if (signIn) signUp(name)
+        if (signIn) { signUp(name); fund(funds) }
     }
 
     override fun after() { own?.stop() }
@@ -71,6 +72,9 @@ class ShopRule(private val own: ShopServer? = null, private val signIn: Boolean 
     fun <T> state(block: ShopServer.() -> T): T = synchronized(server) { server.block() }
 
     val account get() = state { accounts.values.first { it.username == name } }
+
+    /** Gives this account [bdt] taka in the stand-in's state: new accounts start at ৳0, and only tests add money. */
+    fun fund(bdt: Double) = state { account.balance += bdt }
 
     /** A new account on the stand-in, verified with its mailed code unless [verify] is false; returns the username. */
     fun signUp(name: String = "u" + System.nanoTime(), verify: Boolean = true, keepSession: Boolean = true): String = runBlocking {
@@ -93,8 +97,8 @@ class ShopRule(private val own: ShopServer? = null, private val signIn: Boolean 
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-abstract class UiTest(signedIn: Boolean = true, own: ShopServer? = null) {
-    @get:Rule(order = 0) val shop = ShopRule(own, signedIn)
+abstract class UiTest(signedIn: Boolean = true, own: ShopServer? = null, funds: Double = 0.0) {
+    @get:Rule(order = 0) val shop = ShopRule(own, signedIn, funds)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     val repo get() = shop.repo()
 

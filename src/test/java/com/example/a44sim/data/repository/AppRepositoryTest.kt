@@ -44,11 +44,11 @@ class AppRepositoryTest {
 
     private fun json(code: Int, body: String) = MockResponse().setResponseCode(code).setBody(body)
 
-    /** Registers a new account on the stand-in and verifies it with the code the stand-in "mailed". */
-    private fun AppRepository.signUp(): String = runBlocking {
+    /** Registers a new account on the stand-in and verifies it with the code the stand-in "mailed"; gives it [bdt] taka (it starts at ৳0). */
+    private fun AppRepository.signUp(bdt: Double = 0.0): String = runBlocking {
         val name = "user" + System.nanoTime()
         register(name, "$name@example.com", "password1").getOrThrow()
-        val code = synchronized(server) { server.accounts.values.first { it.username == name }.verifyCode!! }
+        val code = synchronized(server) { server.accounts.values.first { it.username == name }.apply { balance += bdt }.verifyCode!! }
         verifyOtp("$name@example.com", code).getOrThrow()
         name
     }
@@ -74,7 +74,7 @@ class AppRepositoryTest {
 
     @Test fun tinyPricesAreFlooredAtOneCentForNumbers() = runBlocking {
         val repo = repo()
-        repo.signUp()
+        repo.signUp(bdt = 45.0)
         repo.sessionManager.saveUsdRate(1e7)
         assertTrue(repo.getServices().getOrThrow().allAre { it.price == 0.01 })
         val offers = repo.getOffers("telegram").getOrThrow()
@@ -161,6 +161,13 @@ class AppRepositoryTest {
         assertEquals(auth.token, repo.sessionManager.token)
         assertEquals(name, repo.sessionManager.username)
         assertEquals("$name@example.com", repo.sessionManager.email)
+    }
+
+    @Test fun aNewAccountStartsAtZero_aPurchaseAnswersInsufficientBalance() = runBlocking {
+        val repo = repo()
+        repo.signUp()
+        assertEquals(0.0, repo.getMe().getOrThrow()!!.balance!!, 0.0)
+        assertEquals("Insufficient balance", repo.buyEsim("JP-500MB-1D").exceptionOrNull()?.message)
     }
 
     @Test fun loginWithoutUserInTheAnswerSavesNoSession() = runBlocking {

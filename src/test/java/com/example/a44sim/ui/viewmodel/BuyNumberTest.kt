@@ -50,7 +50,7 @@ class BuyNumberTest : VmTest() {
         vm.confirmBuySmsNumber("any", null)
         waitUntil { vm.activeSms != null }
         assertEquals("sms-active", vm.currentScreen)
-        assertEquals(round2((server.settings.startingBalance - 45.0) / server.settings.usdRate), vm.balance, 0.0)
+        assertEquals(round2((START_BDT - 45.0) / server.settings.usdRate), vm.balance, 0.0)
         assertEquals(null, vm.activeSms!!.otp)
         waitUntil { vm.activeSms?.otp != null }
         val order = synchronized(server) { server.orders.values.first { it.userId == repo.sessionManager.userId } }

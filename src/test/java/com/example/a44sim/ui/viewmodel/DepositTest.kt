@@ -66,7 +66,7 @@ class DepositTest : VmTest() {
         synchronized(server) { server.deposits[vm.activeDepositId]!!.status = "credited" }
         waitUntil { !vm.isDepositPolling && vm.depositSuccessMessage != null }
         assertNull(vm.inAppBrowserUrl)
-        waitUntil { vm.balance == round2((server.settings.startingBalance + 500) / server.settings.usdRate) }
+        waitUntil { vm.balance == round2((START_BDT + 500) / server.settings.usdRate) }
     }
 
     @Test

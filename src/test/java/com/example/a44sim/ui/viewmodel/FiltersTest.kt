@@ -51,7 +51,8 @@ class FiltersTest : VmTest() {
         val vm = guestVm()
         vm.openStats(vm.services.first { it.name == "Telegram" })
         waitUntil { !vm.isStatsLoading && vm.statsRows.size == 4 }
-        assertEquals(listOf("vodafone", "ee", "telkomsel", "xl"), vm.filteredStatsRows.map { it.operator }) // best rate
+        // Best rate first (the rates of the day's orders on the shared stand-in, or the catalogue's).
+        assertTrue(vm.filteredStatsRows.zipWithNext().all { (a, b) -> a.deliveryRate!! >= b.deliveryRate!! })
         vm.statsSortBy = "qty"
         assertEquals(listOf("telkomsel", "vodafone", "ee", "xl"), vm.filteredStatsRows.map { it.operator })
         vm.statsSortBy = "price"

@@ -63,20 +63,24 @@ abstract class VmTest {
         email
     }
 
-    /** A signed-in view model with its balance, catalogue and settings loaded. */
+    /** Gives the account of [email] [bdt] taka in the stand-in's state: new accounts start at ৳0, and only tests add money. */
+    protected fun fund(email: String, bdt: Double) = synchronized(server) { server.accounts.values.first { it.email == email }.balance += bdt }
+
+    /** A signed-in view model, its account given [START_BDT], with its balance, catalogue and settings loaded. */
     protected fun signedInVm(): AppViewModel {
-        signUp()
+        fund(signUp(), START_BDT)
         return newVm().also { vm ->
             waitUntil { vm.balance > 0 && vm.services.isNotEmpty() && vm.esimDestinations.isNotEmpty() && vm.livePaymentMethods.isNotEmpty() }
         }
     }
 
-    /** Starting balance of a new account, in USD at the stand-in's rate. */
-    protected val startUsd: Double get() = round2(server.settings.startingBalance / server.settings.usdRate)
+    /** The balance [signedInVm] starts from, in USD at the stand-in's rate. */
+    protected val startUsd: Double get() = round2(START_BDT / server.settings.usdRate)
 
     protected fun round2(v: Double) = Math.round(v * 100) / 100.0
 
     companion object {
+        const val START_BDT = 1500.0
         private val seq = AtomicInteger()
     }
 }
