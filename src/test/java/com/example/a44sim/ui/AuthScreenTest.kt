@@ -13,6 +13,7 @@ class AuthScreenTest : UiTest(signedIn = false) {
         tap("Continue as guest")
         awaitText("Numbers from ৳30") // a banner from the site settings
         awaitText("Virtual numbers for SMS")
+        await("the services") { vm.services.isNotEmpty() } // the sheet opens on a loaded service
         tap("Statistics")
         awaitText("Order →")
         tap("Order →")

@@ -30,6 +30,11 @@ class SmsCancelFinishTest : UiTest(own = ShopServer(smsDelayMillis = 3_600_000),
         // The SMS provider's message reaches the stand-in.
         shop.state { orders.values.last().apply { smsCode = "424242"; smsText = "Your code is 424242"; status = "DELIVERED" } }
         awaitText("424242")
+        // The stand-in refuses to cancel once the code has come: the number stays, to be finished.
+        tap("Cancel & refund")
+        await("the refusal") { toast?.contains("can no longer be cancelled") == true }
+        idle(2)
+        assertTrue(vm.currentScreen != "history" && vm.activeSms != null && shows("424242"))
         tap("Finish order")
         await("history") { vm.currentScreen == "history" }
         awaitText("DELIVERED")

@@ -125,8 +125,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // A rate of zero or below would break the division, so the amount is then shown
             // unconverted as dollars.
             val usd = if (sessionManager.getUsdRate() > 0) priceBdt / sessionManager.getUsdRate() else priceBdt
-            // The 0.01 floor keeps small nonzero amounts from showing as "$0.00".
-            val dyn = Math.max(0.01, repository.roundUsd(usd))
+            // The 0.01 floor keeps small nonzero amounts from showing as "$0.00"; zero stays "$0.00".
+            val dyn = if (usd == 0.0) 0.0 else Math.max(0.01, repository.roundUsd(usd))
             String.format(Locale.US, "$%.2f", dyn)
         }
     }

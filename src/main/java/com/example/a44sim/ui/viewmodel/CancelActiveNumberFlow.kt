@@ -16,9 +16,9 @@ suspend fun AppViewModel.cancelActiveNumberFlow(active: ActiveSms) {
             showToast("Cancelled · ${String.format(Locale.US, "\$%.2f", active.price)} refunded")
             refreshUserData()
         }
-        // A failed cancel leaves the balance unchanged, but the timers, active number and
-        // selections below are still cleared.
-        r.exceptionOrNull()?.let { showToast(it.message ?: "Failed to cancel") }
+        // A failed cancel leaves the balance, timers, active number and selections as they are,
+        // so the still-live order can be watched, retried or finished.
+        r.exceptionOrNull()?.let { showToast(it.message ?: "Failed to cancel"); return }
     } else {
         balance = repository.roundUsd(balance + active.price)
         showToast("Cancelled · ${String.format(Locale.US, "\$%.2f", active.price)} refunded")
