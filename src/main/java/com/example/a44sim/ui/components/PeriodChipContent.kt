@@ -16,6 +16,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.example.a44sim.ui.theme.SimColors
 import com.example.a44sim.ui.viewmodel.AppViewModel
 
@@ -23,7 +24,7 @@ import com.example.a44sim.ui.viewmodel.AppViewModel
  * Draws one period chip; each pair in items is a period key and its label.
  */
 internal class PeriodChipContent(
-    private val items: kotlin.collections.List<Pair<String, String>>,
+    private val items: List<Pair<String, String>>,
     private val viewModel: AppViewModel,
     private val colors: SimColors,
 ) {
@@ -32,19 +33,18 @@ internal class PeriodChipContent(
         val (key, label) = items[index]
         // Selection compares keys, so duplicate keys would highlight several chips at once.
         val selected = viewModel.statsPeriod == key
-        // Clipping comes first so the background and border follow the rounded corners.
-        val modifier = Modifier.clip(RoundedCornerShape(8.dp))
-        val modifier2 = modifier.background(if (selected) colors.accentSurface else colors.surface2)
-        val modifier3 = modifier2.border(1.dp, if (selected) colors.accent else colors.border, RoundedCornerShape(8.dp))
         // Kept per view model and key, so recomposition reuses the same click handler.
         val function = remember(viewModel, key) { StatisticsPeriodAction(viewModel, key) }
-        val modifier4 = modifier3.clickable(onClick = function)
-        // Padding comes after clickable, so the padded area is tappable too.
-        val modifier5 = modifier4.padding(horizontal = 9.dp, vertical = 5.dp)
-        Box(modifier5, contentAlignment = Alignment.TopStart) {
-            val overflow = TextOverflow.Ellipsis
+        // Clipping comes first so the background and border follow the rounded corners.
+        val modifier = Modifier.clip(RoundedCornerShape(8.dp))
+            .background(if (selected) colors.accentSurface else colors.surface2)
+            .border(1.dp, if (selected) colors.accent else colors.border, RoundedCornerShape(8.dp))
+            .clickable(onClick = function)
+            // Padding comes after clickable, so the padded area is tappable too.
+            .padding(horizontal = 9.dp, vertical = 5.dp)
+        Box(modifier, contentAlignment = Alignment.TopStart) {
             // One line at 11.5 sp; longer labels are cut with an ellipsis.
-            Text(label, color = if (selected) colors.accent else colors.text, fontSize = androidx.compose.ui.unit.TextUnit(1.15E1f, type = androidx.compose.ui.unit.TextUnitType.Sp), fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium, overflow = overflow, maxLines = 1)
+            Text(label, color = if (selected) colors.accent else colors.text, fontSize = 11.5.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium, overflow = TextOverflow.Ellipsis, maxLines = 1)
         }
     }
 }
