@@ -1,11 +1,9 @@
 package com.example.a44sim.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 class EsimPickerKeyFor(
     private val key: Function1<Any?, Any>,
     private val items: List<Any?>
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Maps a list index to that item's key; index must lie within items.
      */

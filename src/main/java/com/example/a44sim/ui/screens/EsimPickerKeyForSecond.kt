@@ -1,11 +1,9 @@
 package com.example.a44sim.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 class EsimPickerKeyForSecond(
     private val key: Function1<Any?, Any>,
     private val items: List<Any?>
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Same index-to-key mapping as EsimPickerKeyFor; an out-of-range index throws.
      */
