@@ -5,12 +5,12 @@ import com.example.a44sim.ui.viewmodel.AppViewModel
 /** Выбор периода статистики (клик по чипу). */
 internal class StatisticsPeriodAction(
     private val viewModel: AppViewModel,
-    private val pKey: String,
+    private val periodKey: String,
 ) : () -> Unit {
     /**
      * Passes the chip's period key to the view model, which owns the change.
      */
     override fun invoke() {
-        viewModel.changeStatsPeriod(pKey)
+        viewModel.changeStatsPeriod(periodKey)
     }
 }
