@@ -78,7 +78,7 @@ private fun ColumnScope.EsimDestinations(viewModel: AppViewModel, colors: SimCol
             cats.size,
             key = EsimPickerKeyForSecond({ (it as Triple<*, *, *>).first!! }, cats),
             contentType = EsimDestinationPickerContentType(EsimPickerDefaultContentType, cats)
-        ) { catItem.invoke(this, it) }
+        ) { catItem(this, it) }
     }
     Row(Modifier.padding(horizontal = 18.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.CenterVertically) {
         listOf("popularity" to "Popular", "price" to "Price").forEach { (key, label) ->
@@ -141,7 +141,7 @@ private fun ColumnScope.EsimPackages(viewModel: AppViewModel, colors: SimColors)
             indexes.size,
             key = EsimPackagePickerKey(EsimPackagePickerNullKey, indexes) as (Int) -> Any,
             contentType = EsimPackagePickerContentType(NullContentType, indexes)
-        ) { pkgItem.invoke(this, it) }
+        ) { pkgItem(this, it) }
         if (indexes.isNotEmpty()) item {
             Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {

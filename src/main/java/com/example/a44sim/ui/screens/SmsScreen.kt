@@ -114,7 +114,7 @@ private fun ColumnScope.SmsCountries(viewModel: AppViewModel, colors: SimColors)
                 chips.size,
                 key = CountryPickerItemKey({ it.first }, chips),
                 contentType = CountryPickerContentType(CountryPickerNoContentType, chips)
-            ) { chip.invoke(this, it) }
+            ) { chip(this, it) }
         }
         Row(
             Modifier.padding(start = 8.dp).clip(RoundedCornerShape(999.dp)).clickable { viewModel.openStats(service) }
@@ -168,7 +168,7 @@ private fun BuyConfirmDialog(viewModel: AppViewModel, colors: SimColors, service
                             ops.size,
                             key = OperatorItemKeyAt({ (it as SmsOperator).operator }, ops),
                             contentType = OperatorItemContentTypeAt(OperatorItemNullType, ops)
-                        ) { opItem.invoke(this, it) }
+                        ) { opItem(this, it) }
                     }
                 }
                 SimLabelValue(viewModel.t("sms.youPay"), viewModel.formatPrice(price), colors, strong = true)
