@@ -63,7 +63,7 @@ internal class MyEsimsScreenItemContent(
         val isRefunded     = esim.isRefunded || listOf("FAILED","REFUNDED","REFUND","CANCELLED").contains(esim.status.uppercase())
         // Refunded takes precedence, so a READY or ACTIVE status with the refund flag set is not
         // shown as ready.
-        val isReady = !isRefunded && listOf("READY","ACTIVE").contains(esim.status.uppercase())
+        val isReady        = !isRefunded && listOf("READY","ACTIVE").contains(esim.status.uppercase())
         // Collapsing stores a non-null value rather than null, so the "first card opens by
         // default" rule stops applying once the user has acted. Keyed on isExpanded and esim so
         // the lambda never writes from stale state.
@@ -90,7 +90,7 @@ internal class MyEsimsScreenItemContent(
                 // shows as PREPARING.
                 val (statusColor, statusLabel) = when {
                     isRefunded     -> Pair(colors.danger,  if (viewModel.isBangla) "রিফান্ডেড"   else "REFUNDED")
-                    isReady -> Pair(colors.success, if (viewModel.isBangla) "প্রস্তুত"    else "READY")
+                    isReady        -> Pair(colors.success, if (viewModel.isBangla) "প্রস্তুত"    else "READY")
                     else           -> Pair(colors.accent,  if (viewModel.isBangla) "প্রস্তুত হচ্ছে" else "PREPARING")
                 }
                 Box(
